@@ -1,0 +1,8 @@
+package com.valrabex.photohub.stream.tumblr;
+
+/**
+ * Holds no members.
+ */
+public class TumblrRetrievalService
+{
+}
