@@ -103,7 +103,8 @@ public class PhotoHubActivity extends SherlockFragmentActivity
 				{
 	    			d = super.onCreateDialog(id);
 				}
-	    		else if (streamGridFragment.getAdapter().getAllItems().size() < 2)
+	    		// The example tile is the third shown item, so fewer than three give no dialog.
+	    		else if (streamGridFragment.getAdapter().getDisplayedItems().size() < 3)
 				{
 	    			d =  super.onCreateDialog(id);
 				}

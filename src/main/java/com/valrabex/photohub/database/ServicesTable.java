@@ -190,9 +190,10 @@ public class ServicesTable extends DatabaseTable {
 				}
 				break;
 				case 3: {
-					// Reddit is restored without any stored token.
+					// Reddit keeps no token; its subreddits come back from the preferences.
 					RedditRetrievalService irs = new RedditRetrievalService();
 					StreamService imgur = new StreamService(id, irs);
+					irs.setSubReddits(irs.getSubReddits(pContext, id));
 					services.add(imgur);
 				}
 				break;

@@ -21,7 +21,7 @@ import com.valrabex.torvania.util.BitmapDownloader;
 import com.valrabex.photohub.PhotoHubApplication;
 import com.valrabex.photohub.R;
 import com.valrabex.photohub.stream.NetworkRetrievalService;
-import com.valrabex.photohub.stream.fragment.StreamGrid;
+import com.valrabex.photohub.stream.fragment.BaseStreamGrid;
 import com.valrabex.photohub.stream.user.UserActivity;
 import com.valrabex.photohub.user.User;
 import com.valrabex.photohub.util.PreferencesUtil;
@@ -79,9 +79,9 @@ public class PhotoGroupActivity extends SherlockFragmentActivity {
     	if (requestCode == 64206 && Session.getActiveSession() != null) {
             Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
             
-            // The fragment stored under TAG is cast to StreamGrid, so the fragment added in
-            // onCreate must stay a StreamGrid.
-            StreamGrid grid = (StreamGrid) getSupportFragmentManager().findFragmentByTag(TAG);
+            // The fragment stored under TAG is a BaseStreamGrid, the class resetGridAdapter
+            // belongs to.
+            BaseStreamGrid grid = (BaseStreamGrid) getSupportFragmentManager().findFragmentByTag(TAG);
             
             if (grid != null) {
             	grid.resetGridAdapter();

@@ -328,7 +328,11 @@ public class UserPhotoGroupFragment extends Fragment {
         }
     }
 
+    /**
+     * Loads the labels again for the same user, e.g. after new permissions were granted.
+     */
     public void resetAdapter() {
+        getAlbumLabels(((PhotoHubApplication) getActivity().getApplication()).getUser(mServiceId, mUserId));
     }
 
     public class PhotoGroupAdapter extends BaseAdapter {
