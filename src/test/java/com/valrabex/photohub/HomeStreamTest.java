@@ -77,6 +77,14 @@ public class HomeStreamTest extends AppTestCase {
 	}
 
 	@Test
+	public void twoItemsGiveNoTutorialInsteadOfReadingAThirdItem() {
+		serve(url -> GraphAnswers.facebookStream(url, mPosts.subList(0, 2)));
+		PhotoHubActivity activity = startHome();
+		waitFor(() -> list(activity).getAdapter().getAllItems().size() == 2);
+		assertEquals(null, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
 	public void aFailedRequestShowsTheNotificationAndItsTapRetries() {
 		serve(url -> new IOException("offline"));
 		PhotoHubActivity activity = startHome();
