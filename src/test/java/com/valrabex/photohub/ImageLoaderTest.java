@@ -107,18 +107,19 @@ public class ImageLoaderTest extends AppTestCase {
 
 	@Test
 	public void theDiskCacheDropsTheLeastRecentlyUsedFilesPastItsSize() throws IOException {
-		DiskLruCache cache = new DiskLruCache(new File(mApp.getCacheDir(), "lru"), 100);
+		File directory = new File(mApp.getCacheDir(), "lru");
+		DiskLruCache cache = new DiskLruCache(directory, 100);
 		cache.put("a", file(40));
 		cache.put("b", file(40));
 		cache.get("a");
 		cache.put("c", file(40));
 
 		assertEquals(80, cache.size());
-		assertTrue(new File(cache.getDirectory(), "a").exists());
-		assertFalse(new File(cache.getDirectory(), "b").exists());
+		assertTrue(new File(directory, "a").exists());
+		assertFalse(new File(directory, "b").exists());
 		assertEquals(null, cache.get("b"));
 		// Reopened, the cache knows its files again.
-		assertEquals(80, new DiskLruCache(cache.getDirectory(), 100).size());
+		assertEquals(80, new DiskLruCache(directory, 100).size());
 	}
 
 	private File file(int pBytes) throws IOException {

@@ -46,11 +46,6 @@ public class DiskLruCache
 		}
 	}
 
-	public File getDirectory()
-	{
-		return mDirectory;
-	}
-
 	/**
 	 * Returns the cached file, marking it as just used, or null when the key is not cached.
 	 */
