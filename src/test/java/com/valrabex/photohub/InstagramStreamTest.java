@@ -3,9 +3,12 @@ package com.valrabex.photohub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
+import com.valrabex.photohub.stream.ServiceStatus;
 import com.valrabex.photohub.stream.StreamImage;
 import com.valrabex.photohub.stream.StreamService;
 import com.valrabex.photohub.stream.fragment.BaseStreamGrid;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class InstagramStreamTest extends AppTestCase {
@@ -86,6 +90,44 @@ public class InstagramStreamTest extends AppTestCase {
 		assertEquals("Caption 1", newest.getSubtitle());
 		assertEquals((mNow - 600) * 1000, newest.getTime().getTimeInMillis());
 		assertEquals("https://img.test/ig1_0.png", newest.getSmallImageUrls(100, 100).get(0));
+	}
+
+	@Test
+	public void theEndOfTheFeedOnAWorkerThreadChangesTheShownListOnlyOnTheMainThread() throws Exception {
+		CountDownLatch requestsDisabled = new CountDownLatch(1);
+		serve(url -> {
+			try {
+				if (!url.contains("/users/self/feed")) {
+					return GraphAnswers.png(40, 30);
+				}
+				requestsDisabled.await();
+				return page(new JSONObject(), post(1, "i1"), post(2, "i2"), post(3, "i1"));
+			} catch (JSONException | InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		PhotoHubActivity activity = Robolectric.buildActivity(PhotoHubActivity.class).setup().get();
+		StreamList list = (StreamList) activity.getSupportFragmentManager().findFragmentByTag("PhotoHubGrid");
+		list.getAdapter().setDisableRequestImages(true);
+		requestsDisabled.countDown();
+		waitFor(() -> list.getAdapter().getDisplayedItems().size() == 2 && mInstagram.getCurrentStatus(list.getAdapter()) == ServiceStatus.Idle);
+
+		Thread worker = new Thread(() -> {
+			try {
+				mInstagram.getRetrievalService().getStreamImages(list.getAdapter().getStreamData(mInstagram.getID()));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		worker.start();
+		worker.join();
+		assertEquals(2, list.getAdapter().getDisplayedItems().size());
+		assertTrue(list.getAdapter().isStreamServiceContentAvailable(mInstagram));
+
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, list.getAdapter().getDisplayedItems().size());
+		assertEquals(0, list.getAdapter().getInvisibleItems().size());
+		assertFalse(list.getAdapter().isStreamServiceContentAvailable(mInstagram));
 	}
 
 	@Test

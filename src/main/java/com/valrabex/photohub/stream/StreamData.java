@@ -89,8 +89,18 @@ public class StreamData {
         return u;
     }
 
-    public void setStreamAvailability(boolean isAvailable) {
-        mPictureStream.setContentAvailability(mStreamServiceID, isAvailable);
+    /**
+     * Can be called from a background thread because the change to the stream's lists is posted
+     * to the UI thread through the stream's activity.
+     */
+    public void setStreamAvailability(final boolean isAvailable) {
+        mPictureStream.getActivity().runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                mPictureStream.setContentAvailability(mStreamServiceID, isAvailable);
+            }
+        });
     }
 
     public int getStreamId() {
