@@ -421,7 +421,8 @@ public class PhotoHubApplication extends Application
 	
 	public void checkForMigration()
 	{    
-	    // On first run of a versioned build, drop the first service of type 0 and its users
+	    // On first run of a versioned build, drop the first service of type 0 and its users, from
+	    // the database and from mServices
 	    if (PreferencesUtil.getWorkingVersion(getApplicationContext()) == 0)
 	    {
 		    // Only the first service of type 0 is removed, because of the break below.
@@ -438,6 +439,7 @@ public class PhotoHubApplication extends Application
 				    SharedPreferences.Editor editor = prefs.edit();
 				    editor.putBoolean("pPopulatedFriends", false);
 				    editor.commit();
+				    mServices.remove(i);
 				    break;
 		    	}
 			}

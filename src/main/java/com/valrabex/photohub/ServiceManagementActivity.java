@@ -75,6 +75,16 @@ public class ServiceManagementActivity extends SherlockActivity
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		if (mSelectedService != null)
+		{
+			outState.putInt("SELECTED_SERVICE_ID", mSelectedService.getID());
+		}
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
@@ -88,6 +98,12 @@ public class ServiceManagementActivity extends SherlockActivity
 		isFirstTime = this.getIntent().getBooleanExtra("first_time", false);
 
 		mServiceAdapter = new ServicesAdapter(this, mPhotoHubApplication.getAllServices());
+
+		// A sign-in may still be under way when the screen is recreated, so its service comes back.
+		if (savedInstanceState != null && savedInstanceState.containsKey("SELECTED_SERVICE_ID"))
+		{
+			mSelectedService = mPhotoHubApplication.getService(savedInstanceState.getInt("SELECTED_SERVICE_ID"));
+		}
 
 		ListView lv = (ListView) findViewById(R.id.services);
 		lv.setAdapter(mServiceAdapter);
@@ -127,6 +143,8 @@ public class ServiceManagementActivity extends SherlockActivity
 				mSelectedService = mPhotoHubApplication.getAllServices().get(position);
 				if (mSelectedService.getRetrievalService().isAuthenticated())
 				{
+					// The cached dialog is dropped, so its title names the service just selected.
+					removeDialog(SERVICE_SELECT);
 					showDialog(SERVICE_SELECT);
 				} else
 				{
@@ -211,8 +229,8 @@ public class ServiceManagementActivity extends SherlockActivity
 				{
 					"Logout"
 				};
-				// Android caches dialogs from onCreateDialog, so this title stays on the first
-				// service selected unless the dialog is removed.
+				// Android caches dialogs from onCreateDialog; the click listener removes the cached
+				// one first, so this title follows the selected service.
 				builder.setTitle(mSelectedService.getRetrievalService().getServiceName());
 				builder.setItems(selectItems, new DialogInterface.OnClickListener()
 				{
@@ -302,21 +320,35 @@ public class ServiceManagementActivity extends SherlockActivity
 				WebView web = new WebView(ServiceManagementActivity.this);
 				WebViewClient client = new WebViewClient()
 				{
+					// A failed or redirected page calls back more than once; only the first call
+					// logs out.
+					private boolean mLoggedOut = false;
+
 					@Override
 					public void onPageFinished(WebView view, String url)
 					{
 						// The service is removed whether the logout page loads or fails, so the
 						// user is never left stuck on the progress dialog.
-						dialog.dismiss();
-						removeService(pService);
+						if (!mLoggedOut)
+						{
+							mLoggedOut = true;
+							dialog.dismiss();
+							removeService(pService);
+							view.destroy();
+						}
 						super.onPageFinished(view, url);
 					}
 
 					@Override
 					public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 					{
-						dialog.dismiss();
-						removeService(pService);
+						if (!mLoggedOut)
+						{
+							mLoggedOut = true;
+							dialog.dismiss();
+							removeService(pService);
+							view.destroy();
+						}
 						super.onReceivedError(view, errorCode, description, failingUrl);
 					}
 				};

@@ -44,6 +44,10 @@ public class PreferencesTest extends AppTestCase {
 		assertEquals(4, PreferencesUtil.getNumUserColumns(mApp));
 		assertEquals(1, PreferencesUtil.getNumUserColumnsLandscape(mApp));
 		assertEquals("Portrait: 4, Landscape: 1", summary(activity, "pUserNumColumns"));
+		columns = click(activity, "pUserNumColumns");
+		((SeekBar) columns.findViewById(R.id.seekbar2)).setProgress(5);
+		columns.findViewById(R.id.button_done).performClick();
+		assertEquals(6, PreferencesUtil.getNumUserColumnsLandscape(mApp));
 
 		Dialog cacheSize = click(activity, "pDiskCacheSize");
 		((SeekBar) cacheSize.findViewById(R.id.seekbar1)).setProgress(80);

@@ -1,9 +1,11 @@
 package com.valrabex.photohub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -109,5 +111,7 @@ public class SearchTest extends AppTestCase {
 		waitFor(() -> list.getVisibility() == View.VISIBLE);
 		assertEquals("Could not load friends", ShadowToast.getTextOfLatestToast());
 		assertEquals("Ann,Bob's Page,carl", names(list));
+		// The failed fetch is not taken as done, so the next search fetches again.
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean("pPopulatedFriends", false));
 	}
 }

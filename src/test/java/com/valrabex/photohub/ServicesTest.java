@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -102,9 +103,11 @@ public class ServicesTest extends AppTestCase {
 
 	@Test
 	public void instagramWebSignInStoresTheTokenAndLogoutVisitsTheLogoutPage() {
-		ServiceManagementActivity activity = startServices(false);
-		tap(activity, 1);
-		Intent authIntent = shadowOf(activity).getNextStartedActivity();
+		ActivityController<ServiceManagementActivity> controller = Robolectric.buildActivity(ServiceManagementActivity.class, new Intent(mApp, ServiceManagementActivity.class)).setup();
+		tap(controller.get(), 1);
+		Intent authIntent = shadowOf(controller.get()).getNextStartedActivity();
+		// The screen is recreated, as on rotation, while the sign-in page is open.
+		ServiceManagementActivity activity = controller.recreate().get();
 		AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class, authIntent).setup().get();
 		WebView web = (WebView) auth.findViewById(R.id.webview);
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://api.instagram.com/oauth/authorize/"));
@@ -132,6 +135,10 @@ public class ServicesTest extends AppTestCase {
 		assertEquals("Logged In", row(activity, 1, R.id.status));
 		WebView logout = RecordingWebView.sLast;
 		shadowOf(logout).getWebViewClient().onPageFinished(logout, shadowOf(logout).getLastLoadedUrl());
+		// A redirect or error after that does not log out again.
+		shadowOf(logout).getWebViewClient().onReceivedError(logout, -2, "host lookup", shadowOf(logout).getLastLoadedUrl());
+		shadowOf(logout).getWebViewClient().onPageFinished(logout, shadowOf(logout).getLastLoadedUrl());
+		assertEquals(2, mApp.getAllServices().size());
 		assertEquals("Sign In", row(activity, 1, R.id.status));
 		assertEquals(3, shadowOf(activity).getResultCode());
 		StreamService instagram = mApp.getAllServices().get(1);
@@ -155,5 +162,6 @@ public class ServicesTest extends AppTestCase {
 		web.loadUrl("about:blank");
 		auth.findViewById(R.id.error_button).performClick();
 		assertEquals(authUrl, shadowOf(web).getLastLoadedUrl());
+		assertEquals(View.GONE, errorPanel.getVisibility());
 	}
 }

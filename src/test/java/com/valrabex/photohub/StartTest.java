@@ -56,6 +56,7 @@ public class StartTest extends AppTestCase {
 		mApp.reset();
 		mApp.createServices();
 		assertEquals(2, PreferencesUtil.getWorkingVersion(mApp));
+		assertEquals(Arrays.asList(2, 3), ids(mApp.getAllServices()));
 		db = mApp.getDatabaseAdapter().open().getDB();
 		Cursor users = db.rawQuery("select service_user_id, dp_url from user_services", null);
 		assertEquals(1, users.getCount());

@@ -81,8 +81,7 @@ public class AuthenticationActivity extends SherlockActivity {
 
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				// The error panel is shown here but never hidden again, even after a retry
-				// succeeds.
+				// The error panel is shown here and hidden again when retry is tapped.
 				mErrorLayout.setVisibility(View.VISIBLE);
 				mLoadingProgressMid.setVisibility(View.INVISIBLE);
 				mLoadingProgress.setVisibility(View.INVISIBLE);
@@ -105,6 +104,7 @@ public class AuthenticationActivity extends SherlockActivity {
 			@Override
 			public void onClick(View v) {
 				// Retry always reloads the first sign-in URL, not the page that failed.
+				mErrorLayout.setVisibility(View.GONE);
 				mWebView.loadUrl(authURL);
 			}
 		});

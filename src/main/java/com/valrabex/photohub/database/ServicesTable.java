@@ -91,11 +91,11 @@ public class ServicesTable extends DatabaseTable {
 				null
 			);
 		
-		// Returns null when there is no row for this id; in that case the cursor is not closed.
+		// Returns null when there is no row for this id.
 		if (cursor.moveToFirst()) {
 			authToken = cursor.getString(cursor.getColumnIndex(SERVICE_AUTH_TOKEN));
-			cursor.close();
 		}
+		cursor.close();
 		
 		return authToken;
 	}
@@ -114,13 +114,13 @@ public class ServicesTable extends DatabaseTable {
 
 		if (cursor.moveToFirst()) {
 			authExpiry = cursor.getLong(cursor.getColumnIndex(SERVICE_AUTH_EXPIRY));
-			cursor.close();
 		}
 
 		else {
 			// 0 stands for no stored expiry when the row is missing.
 			authExpiry = 0;
 		}
+		cursor.close();
 
 		return authExpiry;
 	}
@@ -139,8 +139,8 @@ public class ServicesTable extends DatabaseTable {
 		
 		if (cursor.moveToFirst()) {
 			authToken = cursor.getString(cursor.getColumnIndex(SERVICE_AUTH_TOKEN_SECRET));
-			cursor.close();
 		}
+		cursor.close();
 		
 		return authToken;
 	}
@@ -201,7 +201,7 @@ public class ServicesTable extends DatabaseTable {
 			}
 		}
 
-		// The cursor from this query is never closed.
+		cursor.close();
 		return services;
 	}
 }

@@ -3,6 +3,7 @@ package com.valrabex.photohub.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.valrabex.photohub.PhotoHubApplication;
@@ -210,8 +211,8 @@ public class UserTable extends DatabaseTable {
 			long id = getDatabase().insert(USER_LINK_TABLE_NAME, null, linkValues);
 			values.put(SERVICE_KEY_USER_ID, id);
 		} else {
-			// When both sides are already linked, service 1's user id wins and service 2's rows
-			// are moved onto it.
+			// When both sides are already linked, service 1's user id wins and every row of
+			// service 2's user is moved onto it, and that user's link row is deleted.
 			long userId;
 			if (service1User) {
 				userId = getUserID(pServiceID1, pServiceUserID1);
@@ -219,6 +220,11 @@ public class UserTable extends DatabaseTable {
 				userId = getUserID(pServiceID2, pServiceUserID2);
 			}
 			values.put(SERVICE_KEY_USER_ID, userId);
+			long userId2 = getUserID(pServiceID2, pServiceUserID2);
+			if (service1User && service2User && userId2 != userId) {
+				getDatabase().update(SERVICE_TABLE_NAME, values, SERVICE_KEY_USER_ID + "=?", new String[] {String.valueOf(userId2)});
+				getDatabase().delete(USER_LINK_TABLE_NAME, USER_LINK_KEY_ID + "=?", new String[] {String.valueOf(userId2)});
+			}
 		}
 
 		// Both rows must already exist in user_services; update changes nothing for a missing row.
@@ -429,12 +435,12 @@ public class UserTable extends DatabaseTable {
 
 			} else {
 
-				// Two checks may both fire and write the same values twice. pFriendDisplayPics
-				// must hold every key in pFriends, or the get below returns null.
+				// Two checks may both fire and write the same values twice. A friend with no
+				// display picture has a null URL, which TextUtils.equals compares safely.
 				if (!pFriends.get(key).equals(databaseResults.get(key))) {
 					updateFriend(pServiceID, key, pFriends.get(key), pFriendDisplayPics.get(key));
 				}
-				if (!pFriendDisplayPics.get(key).equals(databaseUidToDP.get(key))) {
+				if (!TextUtils.equals(pFriendDisplayPics.get(key), databaseUidToDP.get(key))) {
 					updateFriend(pServiceID, key, pFriends.get(key), pFriendDisplayPics.get(key));
 				}
 
@@ -548,27 +554,21 @@ public class UserTable extends DatabaseTable {
 			serviceIDs.add(curse.getLong(curse.getColumnIndex(USER_LINK_KEY_NAME_SERVICE_ID)));
 		}
 		curse.close();
-		// Builds "user_id IN (1, 2) AND service_id IN (a, b)" from every link row. Each list is
-		// matched on its own, so the pairs are not kept: with links (1, a) and (2, b), the row (1,
-		// b) also matches. With no links both lists are "()".
-		String whereArg1 = SERVICE_KEY_USER_ID + " IN (";
-		String whereArg2 = SERVICE_KEY_SERVICE_ID + " IN (";
+		// Builds "0 OR (user_id=? AND service_id=?) OR ..." with one pair for every link row, so
+		// each linked user matches only the row of its own shown service. With no links it is "0",
+		// which matches nothing.
+		String whereArg = "0";
+		String[] whereArgs = new String[userIDs.size() * 2];
 		for (int i = 0; i < userIDs.size(); i++) {
-			whereArg1 += userIDs.get(i);
-			whereArg2 += serviceIDs.get(i);
-			if (i != userIDs.size() - 1) {
-				whereArg1 += ", ";
-				whereArg2 += ", ";
-			}
+			whereArg += " OR (" + SERVICE_KEY_USER_ID + "=? AND " + SERVICE_KEY_SERVICE_ID + "=?)";
+			whereArgs[2 * i] = userIDs.get(i);
+			whereArgs[2 * i + 1] = String.valueOf(serviceIDs.get(i));
 		}
-
-		whereArg1 += ")";
-		whereArg2 += ")";
 
 		Cursor cursor = getDatabase().query(SERVICE_TABLE_NAME,
 				new String[] {SERVICE_KEY_SERVICE_ID, SERVICE_KEY_SERVICE_USER_ID, SERVICE_KEY_SERVICE_USER_NAME},
-				whereArg1 + " AND " + whereArg2,
-				null, null, null, null);
+				whereArg,
+				whereArgs, null, null, null);
 
 
 		// Reads from cursor but takes column indexes from c, which is already closed; this relies

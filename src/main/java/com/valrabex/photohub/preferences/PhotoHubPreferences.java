@@ -288,7 +288,7 @@ public class PhotoHubPreferences extends SherlockPreferenceActivity{
          }
      });
 	    barLand.setProgress(numColumnsLand - NUM_COLUMNS_USER_MIN);
-	    barLand.setMax(4);
+	    barLand.setMax(NUM_COLUMNS_USER_MAX - NUM_COLUMNS_USER_MIN);
 	    textLand.setText(String.valueOf(barLand.getProgress() + NUM_COLUMNS_USER_MIN));
 	    
 	    

@@ -79,6 +79,11 @@ public class SearchActivity extends SherlockActivity {
     private boolean mPopulatingFriends;
 
     /**
+     * Set when a service fails during the current fetch, so the fetch does not count as done.
+     */
+    private boolean mFriendFetchFailed;
+
+    /**
      * Reads the pPopulatedFriends flag. When the flag is false it also shows a loading toast and
      * starts refresh as a side effect, so the caller loads the adapter itself only when this
      * returns true. completeRefresh is what sets the flag.
@@ -177,6 +182,7 @@ public class SearchActivity extends SherlockActivity {
             refreshItem.setActionView(progress);
         }
 
+        mFriendFetchFailed = false;
         PhotoHubApplication app = (PhotoHubApplication) getApplication();
         app.updateFriends(new SearchRequestListener() {
 
@@ -189,6 +195,7 @@ public class SearchActivity extends SherlockActivity {
                 // The toast and the menu update touch views, so they are posted to the UI thread.
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        mFriendFetchFailed = true;
                         Toast.makeText(SearchActivity.this, getString(R.string.dialog_error_loading_friends), Toast.LENGTH_SHORT).show();
                         completeRefresh();
                     }
@@ -199,8 +206,8 @@ public class SearchActivity extends SherlockActivity {
 
     /**
      * Restores the refresh item and sets pPopulatedFriends. It runs on both the success and the
-     * error path, so the flag becomes true after either outcome and later launches skip the
-     * automatic refresh.
+     * error path, but the flag becomes true only when no service failed, so a later launch fetches
+     * again after a failure.
      */
     public void completeRefresh() {
         if (refreshItem != null) {
@@ -210,7 +217,7 @@ public class SearchActivity extends SherlockActivity {
             refreshItem.setActionView(null);
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SearchActivity.this);
-        if (!prefs.getBoolean("pPopulatedFriends", false)) {
+        if (!mFriendFetchFailed && !prefs.getBoolean("pPopulatedFriends", false)) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("pPopulatedFriends", true);
             editor.commit();

@@ -1,6 +1,7 @@
 package com.valrabex.photohub.user;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.valrabex.photohub.stream.StreamService;
 
@@ -138,7 +139,7 @@ public class User {
         for (int i = 0; i<mServices.size(); i++) {
             if (!user.getServices().contains(mServices.get(i))) {
                 return false;
-            } else if (!mUserIDs.get(mServices.get(i)).equals(user.getServiceUserID(mServices.get(i)))) {
+            } else if (!TextUtils.equals(mUserIDs.get(mServices.get(i)), user.getServiceUserID(mServices.get(i)))) {
                 return false;
             }
         }
