@@ -3,6 +3,8 @@ package com.valrabex.photohub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import com.valrabex.photohub.stream.facebook.FacebookRetrievalService;
 import com.valrabex.photohub.stream.fragment.BaseStreamGrid;
 import com.valrabex.photohub.stream.fragment.StreamGridAdapter;
 import com.valrabex.photohub.stream.fragment.StreamList;
+import com.valrabex.photohub.stream.instagram.InstagramRetrievalService;
 import com.valrabex.photohub.stream.photogroup.PhotoGroupActivity;
 import com.valrabex.photohub.stream.photoset.PhotoSetActivity;
 import com.valrabex.photohub.stream.user.UserActivity;
@@ -31,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -125,6 +130,39 @@ public class FriendScreensTest extends AppTestCase {
 		mAlbums = 3;
 		shadowOf(activity).callOnActivityResult(64206, Activity.RESULT_OK, null);
 		waitFor(() -> labels(activity) == 3);
+	}
+
+	@Test
+	public void aRecreatedUserScreenKeepsItsPagesAndShowsAlbumsInTheNewScreen() {
+		ActivityController<UserActivity> controller = Robolectric.buildActivity(UserActivity.class, friendIntent(UserActivity.class)).setup();
+		waitFor(() -> labels(controller.get()) == 2);
+		UserActivity activity = controller.recreate().get();
+		waitFor(() -> labels(activity) == 2);
+
+		ListView albums = (ListView) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView().findViewById(R.id.listview);
+		View first = albums.getAdapter().getView(0, null, albums);
+		assertSame(activity, first.getContext());
+		// Album 2 has no cover, so the row reused for it shows none.
+		assertNull(((ImageView) albums.getAdapter().getView(1, first, albums).findViewById(R.id.img)).getDrawable());
+
+		mAlbums = 3;
+		shadowOf(activity).callOnActivityResult(64206, Activity.RESULT_OK, null);
+		waitFor(() -> labels(activity) == 3);
+	}
+
+	@Test
+	public void anAlbumOfAServiceWithoutAlbumsShowsTheErrorNotification() {
+		InstagramRetrievalService instagram = new InstagramRetrievalService();
+		instagram.setAuthToken("tok");
+		StreamService service = new StreamService(instagram);
+		mApp.createService(service);
+		mApp.getDatabaseAdapter().open().getUserTable().validateFriend(service.getID(), "i9", "Ivy", "https://img.test/i9.png");
+		mApp.getDatabaseAdapter().close();
+		Intent intent = new Intent(mApp, PhotoGroupActivity.class).putExtra("ServiceID", service.getID()).putExtra("UserID", "i9")
+			.putExtra("ePhotoGroupExtras", new Bundle()).putExtra("ePhotoGroupName", "Album");
+		PhotoGroupActivity activity = Robolectric.buildActivity(PhotoGroupActivity.class, intent).setup().get();
+		View notification = activity.getSupportFragmentManager().findFragmentByTag("PhotoGroupGrid").getView().findViewById(R.id.notification);
+		waitFor(() -> notification.getVisibility() == View.VISIBLE);
 	}
 
 	@Test

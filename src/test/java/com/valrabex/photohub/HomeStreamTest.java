@@ -2,27 +2,35 @@ package com.valrabex.photohub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valrabex.photohub.GraphAnswers.Post;
+import com.valrabex.photohub.stream.ServiceStatus;
 import com.valrabex.photohub.stream.StreamImage;
 import com.valrabex.photohub.stream.StreamService;
 import com.valrabex.photohub.stream.facebook.FacebookRetrievalService;
 import com.valrabex.photohub.stream.fragment.StreamList;
 import com.valrabex.photohub.stream.viewer.StreamImageViewer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class HomeStreamTest extends AppTestCase {
 
@@ -82,6 +90,66 @@ public class HomeStreamTest extends AppTestCase {
 		PhotoHubActivity activity = startHome();
 		waitFor(() -> list(activity).getAdapter().getAllItems().size() == 2);
 		assertEquals(null, ShadowDialog.getLatestDialog());
+
+		// The short list has room for its header and footer at once.
+		ListView listView = (ListView) list(activity).getView().findViewById(R.id.listView);
+		listView.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(4000, MeasureSpec.EXACTLY));
+		listView.layout(0, 0, 480, 4000);
+		assertEquals(list(activity).getAdapter().getCount() + 2, listView.getChildCount());
+		assertNotSame(listView.getChildAt(0), listView.getChildAt(listView.getChildCount() - 1));
+	}
+
+	@Test
+	public void anAlbumPostWithoutAlbumInfoIsShownAsAPlainPost() {
+		serve(url -> {
+			Object answer = GraphAnswers.facebookStream(url, mPosts);
+			return answer instanceof String ? ((String) answer).replace("\"fb_object_type\":\"photo\"", "\"fb_object_type\":\"album\"") : answer;
+		});
+		PhotoHubActivity activity = startHome();
+		waitFor(() -> list(activity).getAdapter().getDisplayedItems().size() == 3);
+		assertEquals("Bob Stone", ((StreamImage) list(activity).getAdapter().getItem(1)).getUser().getName());
+	}
+
+	@Test
+	public void aStreamWithNoPostsAsksOnceAndEndsItsRequest() {
+		AtomicInteger queries = new AtomicInteger();
+		serve(url -> {
+			String q = GraphAnswers.fql(url);
+			try {
+				if (q == null || q.contains("stream_filter")) {
+					return q == null ? null : new JSONObject().put("data", new JSONArray()).toString();
+				}
+				queries.incrementAndGet();
+				return GraphAnswers.multiquery("live_stream", new JSONArray());
+			} catch (JSONException e) {
+				throw new AssertionError(e);
+			}
+		});
+		StreamList list = list(startHome());
+		StreamService facebook = list.getAdapter().getServices().get(0);
+		waitFor(() -> facebook.getCurrentStatus(list.getAdapter()) == ServiceStatus.Idle && !list.getAdapter().isCurrentlyLoading());
+		assertEquals(1, queries.get());
+	}
+
+	@Test
+	public void aRefreshWithNoResultIsReportedAndEndsOnTheMainThread() throws InterruptedException {
+		serve(url -> GraphAnswers.facebookStream(url, mPosts));
+		StreamList list = list(startHome());
+		StreamService facebook = list.getAdapter().getServices().get(0);
+		waitFor(() -> list.getAdapter().getDisplayedItems().size() == 3);
+		list.getAdapter().setDisableRequestImages(true);
+		waitFor(() -> facebook.getCurrentStatus(list.getAdapter()) == ServiceStatus.Idle);
+
+		ThreadPoolExecutor pool = PhotoHubApplication.getThreadPool();
+		long done = pool.getCompletedTaskCount();
+		list.getAdapter().refresh();
+		while (pool.getCompletedTaskCount() == done) {
+			Thread.sleep(10);
+		}
+		assertEquals(ServiceStatus.RequestingImages, facebook.getCurrentStatus(list.getAdapter()));
+		View notification = list.getView().findViewById(R.id.smallnotification);
+		waitFor(() -> notification.getVisibility() == View.VISIBLE);
+		assertEquals(ServiceStatus.Idle, facebook.getCurrentStatus(list.getAdapter()));
 	}
 
 	@Test
@@ -96,6 +164,35 @@ public class HomeStreamTest extends AppTestCase {
 		notification.performClick();
 		assertFalse(notification.getVisibility() == View.VISIBLE);
 		waitFor(() -> list(activity).getAdapter().getDisplayedItems().size() == 3);
+	}
+
+	@Test
+	public void theViewerTriesAFailingImageOnceMoreAndThenStops() throws InterruptedException {
+		AtomicInteger imageRequests = new AtomicInteger();
+		serve(url -> {
+			if (url.startsWith("https://img.test/p")) {
+				imageRequests.incrementAndGet();
+				return new IOException("offline");
+			}
+			return GraphAnswers.facebookStream(url, mPosts);
+		});
+		StreamList list = list(startHome());
+		waitFor(() -> list.getAdapter().getDisplayedItems().size() == 3);
+		list.getAdapter().setDisableRequestImages(true);
+		waitFor(() -> list.getAdapter().getServices().get(0).getCurrentStatus(list.getAdapter()) == ServiceStatus.Idle);
+		((ListView) list.getView().findViewById(R.id.listView)).performItemClick(null, 1, 1);
+		Robolectric.buildActivity(StreamImageViewer.class, shadowOf(list.getActivity()).getNextStartedActivity()).setup();
+
+		// Once the tries are over, no more requests come.
+		int[] counts = new int[2];
+		for (int round = 0; round < 2; round++) {
+			for (int i = 0; i < 100; i++) {
+				waitFor(() -> true);
+				Thread.sleep(10);
+			}
+			counts[round] = imageRequests.get();
+		}
+		assertEquals(counts[0], counts[1]);
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.valrabex.photohub.stream.ServiceStatus;
 import com.valrabex.photohub.stream.StreamImage;
 import com.valrabex.photohub.stream.StreamService;
+import com.valrabex.photohub.stream.facebook.FacebookRetrievalService;
 import com.valrabex.photohub.stream.fragment.BaseStreamGrid;
 import com.valrabex.photohub.stream.fragment.StreamList;
 import com.valrabex.photohub.stream.instagram.InstagramRetrievalService;
@@ -90,6 +91,40 @@ public class InstagramStreamTest extends AppTestCase {
 		assertEquals("Caption 1", newest.getSubtitle());
 		assertEquals((mNow - 600) * 1000, newest.getTime().getTimeInMillis());
 		assertEquals("https://img.test/ig1_0.png", newest.getSmallImageUrls(100, 100).get(0));
+	}
+
+	@Test
+	public void afterTheFeedEndsFacebookItemsStillShowAndLoadingEnds() {
+		openFacebookSession();
+		mApp.createService(new StreamService(new FacebookRetrievalService()));
+		long now = System.currentTimeMillis() / 1000;
+		List<GraphAnswers.Post> posts = GraphAnswers.posts(new GraphAnswers.Post("u1", "Ann Lee", 373, now - 5 * 60, "p1"),
+			new GraphAnswers.Post("u2", "Bob Stone", 373, now - 3 * 3600, "p2"), new GraphAnswers.Post("u3", "Cy Moss", 373, now - 2 * 86400, "p3"),
+			new GraphAnswers.Post("u4", "Di Fox", 373, now - 3 * 86400, "p4"));
+		CountDownLatch requestsDisabled = new CountDownLatch(1);
+		serve(url -> {
+			try {
+				requestsDisabled.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			return url.startsWith("https://graph.facebook.com") ? GraphAnswers.facebookStream(url, posts) : instagram(url);
+		});
+		PhotoHubActivity activity = Robolectric.buildActivity(PhotoHubActivity.class).setup().get();
+		StreamList list = (StreamList) activity.getSupportFragmentManager().findFragmentByTag("PhotoHubGrid");
+		list.getAdapter().setDisableRequestImages(true);
+		requestsDisabled.countDown();
+		waitFor(() -> list.getAdapter().getDisplayedItems().size() == 3 && !list.getAdapter().isCurrentlyLoading());
+
+		// Facebook has nothing older, then the feed ends: Facebook's waiting items still show,
+		// all but its oldest, which waits for more.
+		for (int shown : new int[] {5, 8}) {
+			list.getAdapter().setDisableRequestImages(false);
+			list.getAdapter().requestImages();
+			list.getAdapter().setDisableRequestImages(true);
+			waitFor(() -> list.getAdapter().getDisplayedItems().size() == shown && !list.getAdapter().isCurrentlyLoading());
+		}
+		assertFalse(list.getAdapter().isStreamServiceContentAvailable(mInstagram));
 	}
 
 	@Test

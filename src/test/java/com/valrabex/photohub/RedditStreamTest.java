@@ -16,6 +16,9 @@ import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RedditStreamTest extends AppTestCase {
 
@@ -24,14 +27,17 @@ public class RedditStreamTest extends AppTestCase {
 			.put("subreddit", "pics").put("created_utc", pCreated));
 	}
 
-	private static Object reddit(String pUrl) {
+	private final List<String> mRequests = new CopyOnWriteArrayList<String>();
+
+	private Object reddit(String pUrl) {
+		mRequests.add(pUrl);
 		try {
 			if (pUrl.equals("http://reddit.com/r/pics+aww/new/.json")) {
 				long now = System.currentTimeMillis() / 1000;
 				JSONArray children = new JSONArray()
 					.put(post("i.imgur.com", "https://img.test/1.png", "One", now - 60))
 					.put(post("youtube.com", "https://video.test/2", "Two", now - 120))
-					.put(post("i.imgur.com", "https://img.test/3.png", "Three", now - 180))
+					.put(post("i.imgur.com", "https://img.test/3.png", "Crème brûlée", now - 180))
 					.put(post("i.imgur.com", "https://img.test/4.png", "Four", now - 240));
 				return new JSONObject().put("data", new JSONObject().put("children", children).put("after", "t3_4")).toString();
 			} else if (pUrl.equals("http://reddit.com/r/pics+aww/new/.json?count=25&after=t3_4")) {
@@ -51,7 +57,7 @@ public class RedditStreamTest extends AppTestCase {
 		reddit.addPreferenceSubReddits(mApp, service.getID(), new ArrayList<String>(Arrays.asList("pics", "aww")));
 		mApp.reset();
 		mApp.createServices();
-		serve(RedditStreamTest::reddit);
+		serve(this::reddit);
 
 		PhotoHubActivity activity = Robolectric.buildActivity(PhotoHubActivity.class).setup().get();
 		StreamList list = (StreamList) activity.getSupportFragmentManager().findFragmentByTag("PhotoHubGrid");
@@ -61,5 +67,14 @@ public class RedditStreamTest extends AppTestCase {
 		}
 		assertEquals("One", ((StreamImage) list.getAdapter().getItem(0)).getSubtitle());
 		assertEquals("pics", ((StreamImage) list.getAdapter().getItem(0)).getUser().getName());
+		assertEquals("Crème brûlée", list.getAdapter().getAllItems().get(1).getSubtitle());
+
+		// The second page has no cursor, so the next ask ends the stream instead of starting over.
+		StreamService restored = list.getAdapter().getServices().get(0);
+		waitFor(() -> {
+			list.getAdapter().requestImages();
+			return !list.getAdapter().isStreamServiceContentAvailable(restored);
+		});
+		assertEquals(1, Collections.frequency(mRequests, "http://reddit.com/r/pics+aww/new/.json"));
 	}
 }

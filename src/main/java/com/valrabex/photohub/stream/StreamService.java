@@ -280,11 +280,19 @@ public class StreamService
 	
 	/** Picture Fetching Methods **/
 	
-	private void insertItemsIntoStream( final IStream pPictureStream, final IStreamListener pStreamListener, final ArrayList<StreamImage> items )
+	/**
+	 * A null list means the retrieval failed; it is thrown back to the caller, which reports it as
+	 * an error.
+	 */
+	private void insertItemsIntoStream( final IStream pPictureStream, final IStreamListener pStreamListener, final ArrayList<StreamImage> items ) throws Exception
 	{
 		if( !pPictureStream.hasStreamId() )
 		{
 			attachStreamWithId( pPictureStream );
+		}
+		if( items == null )
+		{
+			throw new Exception( "No items were returned" );
 		}
 		pPictureStream.getActivity().runOnUiThread( new Runnable()
 		{
@@ -488,8 +496,8 @@ public class StreamService
 						ArrayList<StreamImage> items;
 						items = mNetworkRetrievalService.getStreamImagesForPhotoGroup( pPictureStream.getStreamData( mID ), pUser, pAlbumExtras );
 						
-						// A null result is only logged; insertItemsIntoStream is still called with
-						// it.
+						// A null result is logged here; insertItemsIntoStream then reports it as an
+						// error.
 						if( items == null )
 						{
 							Log.e( "PhotoHub", "items is null" );
@@ -565,8 +573,14 @@ public class StreamService
 					}
 					finally
 					{
-						StreamService.this.setCurrentStatus( pPictureStream, ServiceStatus.Idle );
-						StreamService.this.finishTask( pPictureStream );
+						pPictureStream.getActivity().runOnUiThread( new Runnable()
+						{
+							public void run()
+							{
+								StreamService.this.setCurrentStatus( pPictureStream, ServiceStatus.Idle );
+								StreamService.this.finishTask( pPictureStream );
+							}
+						});
 					}
 				}
 			};
@@ -615,8 +629,14 @@ public class StreamService
 					}
 					finally
 					{
-						StreamService.this.setCurrentStatus( pPictureStream, ServiceStatus.Idle );
-						StreamService.this.finishTask( pPictureStream );
+						pPictureStream.getActivity().runOnUiThread( new Runnable()
+						{
+							public void run()
+							{
+								StreamService.this.setCurrentStatus( pPictureStream, ServiceStatus.Idle );
+								StreamService.this.finishTask( pPictureStream );
+							}
+						});
 					}
 				}
 			};

@@ -527,6 +527,10 @@ public class FacebookRetrievalService implements NetworkRetrievalService {
 								//show photo count. Or if we are posting one from an actual album, show what album
 								//the user posted it to
 								
+								// With no album info for its photos, the post is shown as a plain post.
+								if (aid.equals("")) {
+									isAlbum = false;
+								}
 								if (!isAlbum) {
 									String name = tempObject.getJSONObject("attachment").getString("name");
 								
@@ -535,8 +539,7 @@ public class FacebookRetrievalService implements NetworkRetrievalService {
 										image.setSubtitle(name);	
 								}
 								} else {
-								// The album branch assumes aid was found in photoAlbumData. If no
-								// photo matched an album, aid is "" and get("") returns null here.
+								// aid was found in photoAlbumData, or isAlbum was cleared above.
 								if (numPhotos == 1) {
 										image.setSubtitle("(" + numPhotos + " photo) " + photoAlbumData.get(aid).getString("name"));
 									} else {
@@ -582,10 +585,10 @@ public class FacebookRetrievalService implements NetworkRetrievalService {
 				
 				//If there are are no images in the stream... then pull one 
 				//hour earlier to see if there are images
-				if (images.size() == 0) {
-					// When nothing survives, the query is retried with the cutoff moved one more
-					// hour (3,600,000 ms) into the past. The offset keeps growing on each empty
-					// page, and the recursion has no depth limit.
+				if (images.size() == 0 && liveStreamArray.length() != 0) {
+					// When posts came back but none had photos, the query is retried with the
+					// cutoff moved one more hour (3,600,000 ms) into the past. The recursion ends
+					// once no posts come back before the cutoff.
 					images =  getStreamImages(pStreamData, pTimeOffset+3600000);
 				}
 				
@@ -1061,11 +1064,12 @@ public class FacebookRetrievalService implements NetworkRetrievalService {
 						
 						// The fallback list only has entries for albums with photos, so
 						// albumPhotoResult advances only for those albums. A missing row leaves
-						// photo as it was, possibly a non-matching cover.
+						// the album with no cover.
 						if (!photoValid && album.getInt("photo_count") != 0) {
 							try {
 								photo = photoResponseData.getJSONObject(albumPhotoResult);
 							} catch (Exception e) {
+								photo = null;
 								e.printStackTrace();
 							}
 						}

@@ -73,11 +73,11 @@ public abstract class BaseListStreamGrid extends Fragment implements AdapterView
 	public View onCreateView(LayoutInflater pLayoutInflater, ViewGroup pContainer, Bundle pSavedState) {
 		View streamLayout = pLayoutInflater.inflate(R.layout.image_list_fragment, pContainer, false);
 		mStreamListView = ((ListView) streamLayout.findViewById(R.id.listView));
-		// The same blank view is added as both header and footer, padding the top and bottom of
-		// the list.
+		// A blank view is added as header and another as footer, padding the top and bottom of the
+		// list; one view cannot stand in both places.
 		View v = LayoutInflater.from(getActivity()).inflate(R.layout.list_blank, null);
 		mStreamListView.addHeaderView(v);
-		mStreamListView.addFooterView(v);
+		mStreamListView.addFooterView(LayoutInflater.from(getActivity()).inflate(R.layout.list_blank, null));
 		mInitialLoadingProgressBar = ((ProgressBar) streamLayout.findViewById(R.id.loading));
 		mRequestMoreProgressBar = ((ProgressBar) streamLayout.findViewById(R.id.loadmore));
 		initializeNotificationLayouts(streamLayout);

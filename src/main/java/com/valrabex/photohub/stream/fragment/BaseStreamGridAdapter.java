@@ -229,6 +229,10 @@ public abstract class BaseStreamGridAdapter extends BaseAdapter implements IStre
 				{
 					for ( int i = 0; i < mServices.size(); i++ )
 					{
+						// A service out of content is not asked again, so it never waits in the
+						// busy list for an answer that may not come.
+						if ( !isStreamServiceContentAvailable( mServices.get( i ) ) )
+							continue;
 						retrievePictures( mServices.get( i ), this, this.getStreamListener() );
 						mServicesPulling.add( mServices.get( i ) );
 						hasRetrieved = true;
@@ -253,6 +257,8 @@ public abstract class BaseStreamGridAdapter extends BaseAdapter implements IStre
 
 					for ( int i = 0; i < mServices.size(); i++ )
 					{
+						if ( !isStreamServiceContentAvailable( mServices.get( i ) ) )
+							continue;
 						if ( oldestItemInInvisibleListForService.containsKey( mServices.get( i ) ) == true )
 						{
 							if ( oldestItemInInvisibleListForService.get( mServices.get( i ) ).after( timeOf20thImage ) )
@@ -304,8 +310,8 @@ public abstract class BaseStreamGridAdapter extends BaseAdapter implements IStre
 		for ( StreamImage image : imagesToRemove )
 			pStreamImages.remove( image );
 
-		// An empty batch, or one made only of duplicates, changes no per-service state and does
-		// not remove the service from the busy list.
+		// An empty batch, or one made only of duplicates, changes no per-service state, but the
+		// service still leaves the busy list.
 		if ( pStreamImages.size() != 0 )
 		{
 			if ( !mHasServicePulled.containsKey( pStreamService.getID() ) )
@@ -328,11 +334,11 @@ public abstract class BaseStreamGridAdapter extends BaseAdapter implements IStre
 			mAllItems.addAll( pStreamImages );
 
 			mInvisibleItems.addAll( pStreamImages );
-
-			mServicesPulling.remove( pStreamService );
-			if ( mServicesPulling.size() == 0 )
-				addStreamInvisibleItems();
 		}
+
+		mServicesPulling.remove( pStreamService );
+		if ( mServicesPulling.size() == 0 )
+			addStreamInvisibleItems();
 
 		sortStream();
 
@@ -368,7 +374,8 @@ public abstract class BaseStreamGridAdapter extends BaseAdapter implements IStre
 	 * Moves waiting images into the displayed list, but only those newer than the oldest image
 	 * every service has reached, so that no service can later add an image in the middle of what
 	 * is shown. The cutoff is the newest of the per-service oldest waiting times. If any service
-	 * has nothing waiting, nothing is moved.
+	 * that still has content has nothing waiting, nothing is moved; a service out of content sets
+	 * no cutoff.
 	 */
 	private void addStreamInvisibleItems()
 	{
@@ -389,7 +396,10 @@ public abstract class BaseStreamGridAdapter extends BaseAdapter implements IStre
 		for ( int i = 0; i < mServices.size(); i++ )
 		{
 			if ( oldestItemInInvisibleListForService.containsKey( mServices.get( i ) ) == false )
-				return;
+			{
+				if ( isStreamServiceContentAvailable( mServices.get( i ) ) )
+					return;
+			}
 			else if ( oldestItemInInvisibleListForService.get( mServices.get( i ) ).after( oldItemLimit ) )
 			{
 				oldItemLimit = oldestItemInInvisibleListForService.get( mServices.get( i ) );

@@ -174,10 +174,7 @@ public class StreamGridAdapter extends BaseStreamGridAdapter {
 			moreImgsAmount.setVisibility(View.GONE);
 
 		}else{
-			// This line forces the extra-images icon off every time, whatever
-			// setShowExtraImageIcons set. The branch below therefore always hides both views.
-			showExtraImageIcons = false;
-
+			// The icon and count follow setShowExtraImageIcon.
 			if(showExtraImageIcons){
 				moreImgs.setVisibility(View.VISIBLE);
 				moreImgsAmount.setVisibility(View.VISIBLE);

@@ -26,6 +26,7 @@ import com.valrabex.photohub.user.User;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -125,10 +126,16 @@ implements
 				urlString += pSubreddits.get(i); 
 			}
 			
-			// An empty stream means a fresh load, so paging restarts from the first page.
+			// An empty stream means a fresh load, so paging restarts from the first page. Otherwise
+			// a missing cursor means the last page was reached, and the stream has ended.
 			if (pStreamData.getNumItemsInList() == 0)
 			{
 				mPagingIndex = null;
+			}
+			else if (mPagingIndex == null)
+			{
+				pStreamData.setStreamAvailability(false);
+				return streamImages;
 			}
 			urlString += "/new/.json";
 
@@ -144,11 +151,18 @@ implements
 			InputStream is = url.openStream();
 			int ptr = 0;
 			StringBuffer buffer = new StringBuffer();
-			// Reads byte by byte and casts each to char, so multi-byte UTF-8 characters in titles
-			// come out as separate Latin-1 chars.
-			while ( (ptr = is.read()) != -1) 
+			// Reads the UTF-8 answer char by char, so titles keep their non-ASCII characters.
+			InputStreamReader reader = new InputStreamReader(is, "UTF-8");
+			try
 			{
-			    buffer.append((char)ptr);
+				while ( (ptr = reader.read()) != -1) 
+				{
+				    buffer.append((char)ptr);
+				}
+			}
+			finally
+			{
+				reader.close();
 			}
 			
 			String response = buffer.toString();
@@ -156,8 +170,9 @@ implements
 			JSONObject reddit = new JSONObject(response);
 			JSONObject data = reddit.getJSONObject("data");
 			JSONArray gallery = data.getJSONArray("children");
-			// Stored for the next call; the following request continues from this cursor.
-			mPagingIndex = data.getString("after");
+			// Stored for the next call; the following request continues from this cursor. The last
+			// page has a JSON null cursor, which is kept as null.
+			mPagingIndex = data.isNull("after") ? null : data.getString("after");
 			
 			for (int i=0; i<gallery.length(); i++)
 			{

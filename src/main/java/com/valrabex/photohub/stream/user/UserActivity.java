@@ -198,7 +198,8 @@ public class UserActivity extends SherlockFragmentActivity {
 		private User mUser;
 		private boolean hasPhotoGroups = false;
         /**
-         * upgf and usg are set when the pager creates each page, so they stay null until then.
+         * upgf and usg are set when the pager creates or restores each page, so they stay null
+         * until then.
          */
         public int streamGridId;
         public UserPhotoGroupFragment upgf;
@@ -233,6 +234,18 @@ public class UserActivity extends SherlockFragmentActivity {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
+        }
+
+        // A recreated pager gets its saved pages back without getItem, so they are kept here too.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            if (fragment instanceof UserPhotoGroupFragment) {
+                upgf = (UserPhotoGroupFragment) fragment;
+            } else {
+                usg = (UserStreamGrid) fragment;
+            }
+            return fragment;
         }
 
         @Override

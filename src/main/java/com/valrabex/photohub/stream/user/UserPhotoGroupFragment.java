@@ -130,7 +130,8 @@ public class UserPhotoGroupFragment extends Fragment {
                 .findViewById(R.id.smallnotification);
 
         // The adapter is kept in a retained fragment, so labels that have already loaded survive a
-        // configuration change instead of being fetched again.
+        // configuration change instead of being fetched again. On a restore they move to a new
+        // adapter, since the retained one holds the old activity and fragment.
         RetainFragment mRetainFragment =
                 RetainFragment.findOrCreateRetainFragment(
                         getActivity().getSupportFragmentManager(), "");
@@ -140,8 +141,13 @@ public class UserPhotoGroupFragment extends Fragment {
                     new PhotoGroupAdapter(getActivity());
             mRetainFragment.setSecondObject(mPhotoGroupAdapter);
         } else {
-            mPhotoGroupAdapter =
+            PhotoGroupAdapter retained =
                     (PhotoGroupAdapter) mRetainFragment.getSecondObject();
+            if (retained != null) {
+                mPhotoGroupAdapter = new PhotoGroupAdapter(getActivity());
+                mPhotoGroupAdapter.setLabels(retained.mLabels);
+                mRetainFragment.setSecondObject(mPhotoGroupAdapter);
+            }
         }
 
         // The retained slot can come back empty even after a restore, so a fresh, empty adapter is
@@ -377,13 +383,18 @@ public class UserPhotoGroupFragment extends Fragment {
             ImageView groupCover = (ImageView) layout.findViewById(R.id.img);
             PhotoGroupLabel photoGroupLabel = (PhotoGroupLabel) getItem(position);
             // Both URLs go to one load keyed by level: thumbnail at 1, full cover at 2, so the
-            // fetcher can show the smaller image first. Rows without a cover start no load.
+            // fetcher can show the smaller image first. Rows without a cover start no load and
+            // show no cover.
             if (photoGroupLabel.hasCoverPhoto()) {
                 // url -> image level: thumbnail first, then the full cover
                 Map<String, Integer> map = new HashMap<String, Integer>();
                 map.put(photoGroupLabel.getCoverUrlThumbnail(), 1);
                 map.put(photoGroupLabel.getCoverUrl(), 2);
                 PhotoHubApplication.getImageFetcher(mContext).loadImage(groupCover, map, windowWidth);
+            } else {
+                // A recycled row drops the cover of the group it showed before.
+                PhotoHubApplication.getImageFetcher(mContext).cancelWork(groupCover);
+                groupCover.setImageDrawable(null);
             }
             TextView photoCount = (TextView) layout.findViewById(R.id.count);
             int photoCountInt = photoGroupLabel.getPhotoCount();

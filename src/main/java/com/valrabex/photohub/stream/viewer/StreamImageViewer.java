@@ -158,11 +158,14 @@ public class StreamImageViewer extends SherlockActivity implements ActionBar.OnN
 
 					final BitmapDrawable drawable = new BitmapDrawable(getResources(), mBitmap);
 					
-					// Action bar views may only be touched on the UI thread.
+					// Action bar views may only be touched on the UI thread. A download that ends
+					// after the user paged on is not shown.
 					runOnUiThread(new Runnable() {
 						
 						public void run() {
-							getSupportActionBar().setIcon(drawable);	
+							if (mAdapter.getItem(mPager.getCurrentItem()) == pImage) {
+								getSupportActionBar().setIcon(drawable);
+							}
 						}
 					});
 					
@@ -190,8 +193,7 @@ public class StreamImageViewer extends SherlockActivity implements ActionBar.OnN
 	 */
     private void updateActionBar(StreamImage pImage){
     	
-        // The icon appears later than the title, so while paging quickly the icon may briefly
-        // belong to the previous image.
+        // The icon appears later than the title, and only while its image is still the shown one.
         setActionBarIcon(pImage);
         
         /*
@@ -388,11 +390,15 @@ public class StreamImageViewer extends SherlockActivity implements ActionBar.OnN
  		}
  		
  		if(mAdapter != null){
- 	 		// Uses the starting position from the intent, not the current page, and defaults to 1
- 	 		// when no extra is given.
- 	 		int position = getIntent().getIntExtra("position", 1);
+ 	 		// Uses the current page.
+ 	 		int position = mPager.getCurrentItem();
  	 		
  	 		StreamImage image = (StreamImage) mAdapter.getItem(position);
+ 	 		
+ 	 		// Services without photo groups never offer the album option.
+ 	 		if(!image.getStreamService().getRetrievalService().hasPhotoGroups()){
+ 	 			hideOption(R.id.album);
+ 	 		}
  	 		
  	 		// Media-set images hide the album option whatever their subtitle.
  	 		if(image.getExtras() != null){
@@ -471,10 +477,15 @@ public class StreamImageViewer extends SherlockActivity implements ActionBar.OnN
  			
  			Intent i;
  			
- 			// Assumes the extras bundle is present; media-set images open a photo set named by the
- 			// image subtitle, and others open a photo group named by the service data's "name"
- 			// extra.
- 			if(image.getExtras().getBoolean("pMediaSet", false) == true){
+			if(image.getServiceData().getExtras() == null){
+				
+				throw new IllegalAccessError();
+				
+			}
+ 			// An image without an extras bundle is no media set; media-set images open a photo
+ 			// set named by the image subtitle, and others open a photo group named by the service
+ 			// data's "name" extra.
+ 			if(image.getExtras() != null && image.getExtras().getBoolean("pMediaSet", false) == true){
  				
 				i = new Intent(this, PhotoSetActivity.class);
 				i.putExtra("ePhotoGroupName", image.getSubtitle());
@@ -485,12 +496,6 @@ public class StreamImageViewer extends SherlockActivity implements ActionBar.OnN
 				i.putExtra("ePhotoGroupName", image.getServiceData().getExtras().getString("name"));
  				
  			}
-			// Checked only after the else branch above has already read these extras.
-			if(image.getServiceData().getExtras() == null){
-				
-				throw new IllegalAccessError();
-				
-			}
 			i.putExtra("ePhotoGroupExtras", image.getServiceData().getExtras());
 			i.putExtra("ServiceID", image.getStreamService().getID());
 			i.putExtra("UserID", image.getUser().getServiceUserID(image.getStreamService()));
@@ -995,15 +1000,20 @@ public class StreamImageViewer extends SherlockActivity implements ActionBar.OnN
 					}
 				}
 				
+				// Set once the failed load was tried again, so it is tried only once more.
+				private boolean mRetried = false;
+
 				@Override
 				public void onImageLoadFailed(int pStateLevel) {
 			        Log.e("PhotoHub", "Image Failed.");
-			    	// Retries right away after a collection with this same listener, so a load
-			    	// that keeps failing loops with no limit; the retry passes width where the
-			    	// first call passed height.
-			    	System.gc();
+			    	// Retries once right away after a collection with this same listener, at the
+			    	// same size as the first call.
+			    	if(!mRetried){
+			    		mRetried = true;
+			    		System.gc();
 			
-				    mAdapter.getImageFetcher().loadImage(imageView, imageMap, windowWidth, this);
+			    		mAdapter.getImageFetcher().loadImage(imageView, imageMap, windowHeight, this);
+			    	}
 				
 				}
 			});
