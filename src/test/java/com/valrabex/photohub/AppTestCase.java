@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.facebook.Session;
+import com.valrabex.photohub.stream.fragment.BaseStreamGridAdapter;
 import com.valrabex.torvania.util.BitmapDownloader;
 
 import org.junit.Before;
@@ -19,6 +20,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
@@ -93,6 +95,19 @@ public abstract class AppTestCase {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/**
+	 * Refreshes pAdapter's stream and waits, without running the main looper, until the app's
+	 * pool has run the request.
+	 */
+	protected static void refreshOnThePool(BaseStreamGridAdapter pAdapter) throws InterruptedException {
+		ThreadPoolExecutor pool = PhotoHubApplication.getThreadPool();
+		long done = pool.getCompletedTaskCount();
+		pAdapter.refresh();
+		while (pool.getCompletedTaskCount() == done) {
+			Thread.sleep(10);
 		}
 	}
 

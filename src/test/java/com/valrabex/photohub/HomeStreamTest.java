@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class HomeStreamTest extends AppTestCase {
@@ -140,12 +139,7 @@ public class HomeStreamTest extends AppTestCase {
 		list.getAdapter().setDisableRequestImages(true);
 		waitFor(() -> facebook.getCurrentStatus(list.getAdapter()) == ServiceStatus.Idle);
 
-		ThreadPoolExecutor pool = PhotoHubApplication.getThreadPool();
-		long done = pool.getCompletedTaskCount();
-		list.getAdapter().refresh();
-		while (pool.getCompletedTaskCount() == done) {
-			Thread.sleep(10);
-		}
+		refreshOnThePool(list.getAdapter());
 		assertEquals(ServiceStatus.RequestingImages, facebook.getCurrentStatus(list.getAdapter()));
 		View notification = list.getView().findViewById(R.id.smallnotification);
 		waitFor(() -> notification.getVisibility() == View.VISIBLE);

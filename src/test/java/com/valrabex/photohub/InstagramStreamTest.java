@@ -166,7 +166,7 @@ public class InstagramStreamTest extends AppTestCase {
 	}
 
 	@Test
-	public void theUserScreenShowsTheUsersPictures() {
+	public void theUserScreenShowsTheUsersPictures() throws InterruptedException {
 		mApp.getDatabaseAdapter().open().getUserTable().validateFriend(mInstagram.getID(), "i9", "Ivy", "https://img.test/i9.png");
 		mApp.getDatabaseAdapter().close();
 		Intent intent = new Intent(mApp, UserActivity.class).putExtra("ServiceID", mInstagram.getID()).putExtra("UserID", "i9");
@@ -176,5 +176,11 @@ public class InstagramStreamTest extends AppTestCase {
 		BaseStreamGrid stream = (BaseStreamGrid) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
 		waitFor(() -> stream.getAdapter().getDisplayedItems().size() == 3);
 		assertEquals("Caption 6", ((StreamImage) stream.getAdapter().getItem(0)).getSubtitle());
+
+		// A refresh of the user's pictures ends on the main thread.
+		stream.getAdapter().setDisableRequestImages(true);
+		waitFor(() -> mInstagram.getCurrentStatus(stream.getAdapter()) == ServiceStatus.Idle);
+		refreshOnThePool(stream.getAdapter());
+		assertEquals(ServiceStatus.RequestingImages, mInstagram.getCurrentStatus(stream.getAdapter()));
 	}
 }

@@ -50,6 +50,7 @@ public abstract class BaseStreamGrid extends Fragment
     private int mNumColumns = 0;
 
     private boolean invalidateGridProperties = false;
+    private ViewTreeObserver.OnGlobalLayoutListener mGridLayoutListener;
 
     boolean isFirstRequest = false;
 	
@@ -133,9 +134,10 @@ public abstract class BaseStreamGrid extends Fragment
     }
     
     public void initializeGrid() {
-    	// A new global layout listener is added on every call and never removed. resetGridAdapter
-    	// therefore stacks listeners on the same GridView.
-    	mStreamGridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+    	// The listener of an earlier call is removed, so resetGridAdapter leaves one listener on the
+    	// GridView.
+    	mStreamGridView.getViewTreeObserver().removeGlobalOnLayoutListener(mGridLayoutListener);
+    	mGridLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // Sizes are recomputed whenever setNumColumns or invalidateGrid set this flag, or
@@ -166,7 +168,8 @@ public abstract class BaseStreamGrid extends Fragment
                     }
                 }
             }
-        });
+        };
+        mStreamGridView.getViewTreeObserver().addOnGlobalLayoutListener(mGridLayoutListener);
         
         mStreamGridView.setAdapter(mAdapter);
         mStreamGridView.setOnItemClickListener(this);
