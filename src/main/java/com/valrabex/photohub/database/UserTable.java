@@ -220,10 +220,12 @@ public class UserTable extends DatabaseTable {
 				userId = getUserID(pServiceID2, pServiceUserID2);
 			}
 			values.put(SERVICE_KEY_USER_ID, userId);
-			long userId2 = getUserID(pServiceID2, pServiceUserID2);
-			if (service1User && service2User && userId2 != userId) {
-				getDatabase().update(SERVICE_TABLE_NAME, values, SERVICE_KEY_USER_ID + "=?", new String[] {String.valueOf(userId2)});
-				getDatabase().delete(USER_LINK_TABLE_NAME, USER_LINK_KEY_ID + "=?", new String[] {String.valueOf(userId2)});
+			if (service1User && service2User) {
+				long userId2 = getUserID(pServiceID2, pServiceUserID2);
+				if (userId2 != userId) {
+					getDatabase().update(SERVICE_TABLE_NAME, values, SERVICE_KEY_USER_ID + "=?", new String[] {String.valueOf(userId2)});
+					getDatabase().delete(USER_LINK_TABLE_NAME, USER_LINK_KEY_ID + "=?", new String[] {String.valueOf(userId2)});
+				}
 			}
 		}
 
