@@ -150,7 +150,7 @@ public class PhotoHubActivity extends SherlockFragmentActivity
         }
 
         // Forward the Facebook login result to the active session
-        if (requestCode == 64206 && Session.getActiveSession() != null)
+        if (requestCode == ServiceManagementActivity.REQUEST_CODE_FACEBOOK && Session.getActiveSession() != null)
         {
         	Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
         	loveTab.resetGridAdapter();

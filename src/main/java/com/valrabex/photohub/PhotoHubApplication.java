@@ -421,14 +421,14 @@ public class PhotoHubApplication extends Application
 	
 	public void checkForMigration()
 	{    
-	    // On first run of a versioned build, drop the first service of type 0 and its users, from
+	    // On first run of a versioned build, drop the first Facebook service and its users, from
 	    // the database and from mServices
 	    if (PreferencesUtil.getWorkingVersion(getApplicationContext()) == 0)
 	    {
-		    // Only the first service of type 0 is removed, because of the break below.
+		    // Only the first Facebook service is removed, because of the break below.
 		    for (int i=0; i < mServices.size(); i++)
 			{
-				if (mServices.get(i).getRetrievalService().getServiceType() == 0)
+				if (mServices.get(i).getRetrievalService().getServiceType() == StreamService.SERVICE_ID_FACEBOOK)
 		    	{
 					mDatabaseAdapter.open();
 					mDatabaseAdapter.getServicesTable().removeService(mServices.get(i));

@@ -118,12 +118,9 @@ public class ServiceManagementActivity extends SherlockActivity
 		{
 			public void handleMessage(Message pMessage)
 			{
-				// 3 signals a completed authentication
-				if (pMessage.what == 3)
+				if (pMessage.what == StreamService.AUTHENTICATION_SUCCESSFUL)
 				{
-					// Result 2 reports that a service was authenticated; removeService reports 3
-					// instead.
-					ServiceManagementActivity.this.setResult(2);
+					ServiceManagementActivity.this.setResult(PhotoHubActivity.RESULT_SERVICE_CREATED);
 					mServiceAdapter.notifyDataSetChanged();
 					if (isFirstTime)
 					{
@@ -168,10 +165,10 @@ public class ServiceManagementActivity extends SherlockActivity
 			int serviceId = service.getRetrievalService().getServiceType();
 			switch (serviceId) 
 			{
-				case 0: // Facebook
+				case StreamService.SERVICE_ID_FACEBOOK:
 					hasFacebook = true;
 					break;
-				case 1: // Instagram
+				case StreamService.SERVICE_ID_INSTAGRAM:
 					// The last case has no break; any other type simply falls out of the switch.
 					hasInstagram = true;
 			}
@@ -208,7 +205,6 @@ public class ServiceManagementActivity extends SherlockActivity
 			extras.putInt("SERVICE_TYPE", streamService.getRetrievalService().getServiceType());
 			extras.putInt("SERVICE_ID", streamService.getID());
 			i.putExtras(extras);
-			// The result comes back with request code 4, the same number as CODE_AUTH_SUCCESS.
 			startActivityForResult(i, REQUEST_CODE_IMGUR);
 		}
 	}
@@ -242,9 +238,9 @@ public class ServiceManagementActivity extends SherlockActivity
 							boolean requiresLogout = false;
 							switch (serviceId)
 							{
-								// Only type 1 needs its logout page loaded before removal; every
+								// Only Instagram needs its logout page loaded before removal; every
 								// other type is removed straight away.
-								case 1: // Instagram needs a logout page visit
+								case StreamService.SERVICE_ID_INSTAGRAM:
 									requiresLogout = true;
 									break;
 							}
@@ -277,7 +273,7 @@ public class ServiceManagementActivity extends SherlockActivity
 		
 		switch (serviceId)
 		{
-			case 0: // Facebook
+			case StreamService.SERVICE_ID_FACEBOOK:
 				toCreate = new FacebookRetrievalService();
 				// For Facebook, the active session's token is cleared as well.
 				Session session = Session.getActiveSession();
@@ -286,11 +282,11 @@ public class ServiceManagementActivity extends SherlockActivity
 					session.closeAndClearTokenInformation();
 				}
 				break;
-			case 1: // Instagram
+			case StreamService.SERVICE_ID_INSTAGRAM:
 				toCreate = new InstagramRetrievalService();
 				break;
-			case 3: // Reddit
-				// Only types 0, 1 and 3 are mapped; for any other type toCreate stays null and a
+			case StreamService.SERVICE_ID_REDDIT:
+				// Only these three types are mapped; for any other type toCreate stays null and a
 				// StreamService wrapping null is created.
 				toCreate = new RedditRetrievalService();
 		}
@@ -302,7 +298,7 @@ public class ServiceManagementActivity extends SherlockActivity
 		mServiceAdapter.sort();
 		mServiceAdapter.notifyDataSetChanged();
 		
-		setResult(3);
+		setResult(PhotoHubActivity.RESULT_SERVICE_DESTROYED);
 	}
 
 	private void launchLogoutDialog(final StreamService pService)
@@ -366,28 +362,25 @@ public class ServiceManagementActivity extends SherlockActivity
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-		// 64206 is the request code the Facebook SDK uses for its login activity, so its result is
-		// forwarded to the Facebook service.
+		// The Facebook SDK's login result is forwarded to the Facebook service.
 		if (requestCode == REQUEST_CODE_FACEBOOK)
 		{
 			if (mSelectedService != null)
 			{
-				if (mSelectedService.getRetrievalService().getServiceType() == 0)
+				if (mSelectedService.getRetrievalService().getServiceType() == StreamService.SERVICE_ID_FACEBOOK)
 				{
 					FacebookRetrievalService fbs = (FacebookRetrievalService) mSelectedService.getRetrievalService();
 					fbs.onAuthenticationCallback(this, requestCode, resultCode, data);
 				}
 			}
 		}
-		// Any non-cancelled result of 4 is treated as a successful authentication of
+		// Any non-cancelled CODE_AUTH_SUCCESS result is treated as a successful authentication of
 		// mSelectedService, whatever the request code was.
 		if (resultCode != RESULT_CANCELED)
 		{
 			if (resultCode == CODE_AUTH_SUCCESS)
 			{
-				// Sends the same what value (3) that the handler treats as a completed
-				// authentication.
-				Message message = Message.obtain(mAuthenticateHandler, 3);
+				Message message = Message.obtain(mAuthenticateHandler, StreamService.AUTHENTICATION_SUCCESSFUL);
 				Bundle extras = new Bundle();
 				extras.putInt("SERVICE_ID", mSelectedService.getID());
 				message.setData(extras);

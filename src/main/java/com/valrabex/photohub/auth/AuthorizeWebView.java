@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.valrabex.photohub.PhotoHubApplication;
+import com.valrabex.photohub.ServiceManagementActivity;
 import com.valrabex.photohub.stream.StreamService;
 
 /**
@@ -30,8 +31,7 @@ public class AuthorizeWebView extends WebViewClient {
         // A URL with no scheme makes getScheme return null, and this call then throws.
         if (uri.getScheme().equals("photohub")) {
             if (mStreamService.handleBrowserAuthentication(mPhotoHubApplication, uri)) {
-                // Result code 4 tells the caller that authentication succeeded.
-                mActivity.setResult(4);
+                mActivity.setResult(ServiceManagementActivity.CODE_AUTH_SUCCESS);
                 mActivity.finish();
             }
             // Always return true for the app's own scheme.

@@ -164,10 +164,9 @@ public class ServicesTable extends DatabaseTable {
 			int type = cursor.getInt(cursor.getColumnIndex(SERVICE_TYPE));
 			int id = cursor.getInt(cursor.getColumnIndex(SERVICE_KEY_ID));
 
-			// Type codes match the values that getServiceType stores: 0 is Facebook, 1 is
-			// Instagram, 3 is Reddit; any other type is skipped.
+			// Type codes match the values that getServiceType stores; any other type is skipped.
 			switch (type) {
-				case 0:	{
+				case StreamService.SERVICE_ID_FACEBOOK: {
 					FacebookRetrievalService frs = new FacebookRetrievalService();
 					StreamService facebookStreamService = new StreamService(id, frs);
 					// These nested queries run on the same database while the outer cursor is
@@ -182,14 +181,14 @@ public class ServicesTable extends DatabaseTable {
 					services.add(facebookStreamService);
 				}
 				break;
-				case 1: {
+				case StreamService.SERVICE_ID_INSTAGRAM: {
 					InstagramRetrievalService instars = new InstagramRetrievalService();
 					StreamService instagram = new StreamService(id, instars);
 					instars.setAuthToken(getAuthenticationToken(instagram));
 					services.add(instagram);
 				}
 				break;
-				case 3: {
+				case StreamService.SERVICE_ID_REDDIT: {
 					// Reddit keeps no token; its subreddits come back from the preferences.
 					RedditRetrievalService irs = new RedditRetrievalService();
 					StreamService imgur = new StreamService(id, irs);

@@ -367,9 +367,8 @@ public class PhotoHubPreferences extends SherlockPreferenceActivity{
 	    		editor.putInt("pHomeNumColumns", bar.getProgress()+ NUM_COLUMNS_HOME_MIN);
 	    		editor.commit();
 	    		PreferencesUtil.setNumHomeColumnsLandscape(getApplicationContext(), barLand.getProgress() + NUM_COLUMNS_HOME_MIN);
-	    		// Result code 4 lets the caller know the home column counts may have changed.
 	    		// Cancel leaves the result untouched.
-	    		setResult(4);
+	    		setResult(PhotoHubActivity.RESULT_PREFERENCES_HOME_STREAM_CHANGED);
 	    		dialog.dismiss();
 	    	}
 	    });

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.facebook.Session;
 import com.valrabex.photohub.R;
+import com.valrabex.photohub.ServiceManagementActivity;
 
 public class FacebookPreferencesActivity extends SherlockActivity {
 
@@ -31,7 +32,7 @@ public class FacebookPreferencesActivity extends SherlockActivity {
 
 		// Only results carrying this request code are handed to the Facebook session; other codes
 		// fall through after the super call.
-		if (requestCode == 64206) {
+		if (requestCode == ServiceManagementActivity.REQUEST_CODE_FACEBOOK) {
 			// A session is created first when none is active, because the result is passed to
 			// whatever getActiveSession returns.
 			if (Session.getActiveSession() == null ) {

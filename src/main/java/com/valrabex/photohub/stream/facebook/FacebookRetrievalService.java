@@ -34,6 +34,7 @@ import com.valrabex.photohub.stream.StreamImage;
 import com.valrabex.photohub.stream.StreamImage.PostImage;
 import com.valrabex.photohub.stream.StreamImage.PostImage.ImageData;
 import com.valrabex.photohub.stream.StreamService.FriendData;
+import com.valrabex.photohub.stream.StreamService;
 import com.valrabex.photohub.stream.StreamServiceFooter;
 import com.valrabex.photohub.stream.StreamServiceFooter.StreamServiceFooterItem;
 import com.valrabex.photohub.stream.fragment.IStreamListener;
@@ -1146,7 +1147,7 @@ public class FacebookRetrievalService implements NetworkRetrievalService {
 
 	@Override
 	public int getServiceType() {
-		return 0;
+		return StreamService.SERVICE_ID_FACEBOOK;
 	}
 
 	@Override
@@ -1164,11 +1165,11 @@ public class FacebookRetrievalService implements NetworkRetrievalService {
 			@Override
 			public void call(Session pSession, SessionState pState,
 				Exception pException) {
-				// Handler message 3 with SERVICE_ID reports a successful login. The callback then
+				// AUTHENTICATION_SUCCESSFUL with SERVICE_ID reports a successful login. The callback then
 				// removes itself so later state changes do not post again.
 				if (pState.isOpened()) {
 					
-					Message m = Message.obtain(pHandler, 3);
+					Message m = Message.obtain(pHandler, StreamService.AUTHENTICATION_SUCCESSFUL);
 					Bundle b = new Bundle();
 					b.putInt("SERVICE_ID", pServiceID);
 					m.setData(b);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 import com.valrabex.torvania.ImageLoader;
+import com.valrabex.photohub.PhotoHubActivity;
 import com.valrabex.photohub.PhotoHubApplication;
 import com.valrabex.photohub.R;
 import com.valrabex.photohub.stream.StreamService;
@@ -446,10 +447,10 @@ public abstract class BaseStreamGrid extends Fragment
 			mRequestMoreProgressBar.setVisibility(View.INVISIBLE);
 		}
 		
-		// The tutorial dialog with id 0 is shown once, on the first completed load that produced
+		// The tutorial dialog is shown once, on the first completed load that produced
 		// items. A flag in preferences then prevents it from showing again.
 		if(mAdapter.getDisplayedItems().size() != 0 && (!PreferencesUtil.hasTutorialDisplayedHome(mAdapter.getActivity().getApplicationContext())) ) {
-			getActivity().showDialog(0);
+			getActivity().showDialog(PhotoHubActivity.DIALOG_TUTORIAL);
 			PreferencesUtil.setTutorialDisplayedHome(mAdapter.getActivity().getApplicationContext(), true);
 		}
 		

@@ -324,8 +324,7 @@ implements
 	
 	@Override
 	public int getServiceType() {
-		// Type code 1 identifies this service to the rest of the app.
-		return 1;
+		return StreamService.SERVICE_ID_INSTAGRAM;
 	}
 	
 	

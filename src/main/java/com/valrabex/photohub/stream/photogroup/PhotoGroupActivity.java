@@ -20,6 +20,7 @@ import com.valrabex.torvania.util.BitmapDecoder;
 import com.valrabex.torvania.util.BitmapDownloader;
 import com.valrabex.photohub.PhotoHubApplication;
 import com.valrabex.photohub.R;
+import com.valrabex.photohub.ServiceManagementActivity;
 import com.valrabex.photohub.stream.NetworkRetrievalService;
 import com.valrabex.photohub.stream.fragment.BaseStreamGrid;
 import com.valrabex.photohub.stream.user.UserActivity;
@@ -76,7 +77,7 @@ public class PhotoGroupActivity extends SherlockFragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// Only this request code is forwarded to the Facebook session; the grid is then rebuilt so
     	// it picks up the new login state.
-    	if (requestCode == 64206 && Session.getActiveSession() != null) {
+    	if (requestCode == ServiceManagementActivity.REQUEST_CODE_FACEBOOK && Session.getActiveSession() != null) {
             Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
             
             // The fragment stored under TAG is a BaseStreamGrid, the class resetGridAdapter

@@ -20,6 +20,7 @@ import com.valrabex.torvania.util.BitmapDecoder;
 import com.valrabex.torvania.util.BitmapDownloader;
 import com.valrabex.photohub.PhotoHubApplication;
 import com.valrabex.photohub.R;
+import com.valrabex.photohub.ServiceManagementActivity;
 import com.valrabex.photohub.stream.NetworkRetrievalService;
 import com.valrabex.photohub.stream.fragment.BaseStreamGrid;
 import com.valrabex.photohub.stream.user.UserActivity;
@@ -75,7 +76,7 @@ public class PhotoSetActivity extends SherlockFragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// Only this request code goes to the Facebook session, then the grid is rebuilt for the
     	// new login state.
-    	if (requestCode == 64206 && Session.getActiveSession() != null) {
+    	if (requestCode == ServiceManagementActivity.REQUEST_CODE_FACEBOOK && Session.getActiveSession() != null) {
             Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
             
             BaseStreamGrid grid = (BaseStreamGrid) getSupportFragmentManager().findFragmentByTag(TAG);

@@ -55,9 +55,9 @@ implements
 	public boolean authenticate(Handler pInformationHandler, Activity pActivity, int pServiceID) {
 		Message message;
 		
-		// Reports success straight to the handler with code 3 and the service ID, since this
+		// Reports success straight to the handler with the service ID, since this
 		// service has no login step.
-		message = Message.obtain(pInformationHandler, 3);
+		message = Message.obtain(pInformationHandler, StreamService.AUTHENTICATION_SUCCESSFUL);
 		Bundle b = new Bundle();
 		b.putInt("SERVICE_ID", pServiceID);
 		message.setData(b);
@@ -342,8 +342,7 @@ implements
 	
 	@Override
 	public int getServiceType() {
-		// Type code 3 identifies this service to the rest of the app.
-		return 3;
+		return StreamService.SERVICE_ID_REDDIT;
 	}
 	
 	

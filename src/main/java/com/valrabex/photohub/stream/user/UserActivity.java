@@ -27,6 +27,7 @@ import com.valrabex.torvania.util.BitmapDownloader;
 import com.valrabex.photohub.PhotoHubActivity;
 import com.valrabex.photohub.PhotoHubApplication;
 import com.valrabex.photohub.R;
+import com.valrabex.photohub.ServiceManagementActivity;
 import com.valrabex.photohub.stream.StreamService;
 import com.valrabex.photohub.user.User;
 import com.valrabex.photohub.util.PreferencesUtil;
@@ -86,8 +87,7 @@ public class UserActivity extends SherlockFragmentActivity {
 	
 	@Override
 	protected void onActivityResult(int pRequestCode, int pResultCode, Intent pData) {
-		// 64206 is the request code used by the Facebook login flow
-		if (pRequestCode == 64206) {
+		if (pRequestCode == ServiceManagementActivity.REQUEST_CODE_FACEBOOK) {
 			if (Session.getActiveSession() != null) {
 				Session.getActiveSession().onActivityResult(this, pRequestCode, pResultCode, pData);
 				if (mAdapter.upgf != null)
