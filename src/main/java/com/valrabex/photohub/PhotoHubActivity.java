@@ -130,9 +130,8 @@ public class PhotoHubActivity extends SherlockFragmentActivity
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) 
     {
-    	// Looks up the grid by the literal tag, which must match TAG; a null result makes every
-    	// reset below throw.
-    	StreamList loveTab = (StreamList)getSupportFragmentManager().findFragmentByTag("PhotoHubGrid");
+    	// A null result makes every reset below throw.
+    	StreamList loveTab = (StreamList)getSupportFragmentManager().findFragmentByTag(TAG);
 
         // All three result codes come from child screens started with request code 0 and each
         // rebuilds the grid from the current service set.
@@ -166,7 +165,7 @@ public class PhotoHubActivity extends SherlockFragmentActivity
     
     protected void onStart() 
     {
-        StreamList photoFrag = (StreamList) getSupportFragmentManager().findFragmentByTag("PhotoHubGrid");
+        StreamList photoFrag = (StreamList) getSupportFragmentManager().findFragmentByTag(TAG);
         // Refresh an existing adapter on return to the screen so items changed elsewhere are
         // redrawn; on first start the adapter may not exist yet.
         if(photoFrag != null && photoFrag.getAdapter() != null)

@@ -125,11 +125,9 @@ public class PhotoHubApplication extends Application
     
     private void initializeCheck()
     {
+		if (!initialized)
 		{
-			if (!initialized)
-			{
-				initialize();
-			}
+			initialize();
 		}
     }
     

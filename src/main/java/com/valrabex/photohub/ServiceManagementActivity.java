@@ -198,12 +198,11 @@ public class ServiceManagementActivity extends SherlockActivity
 			mSelectedService.authenticate(mAuthenticateHandler, ServiceManagementActivity.this);
 		} else
 		{
-			StreamService streamService = mSelectedService;
 			Intent i = new Intent(this, AuthenticationActivity.class);
 			Bundle extras = new Bundle();
-			extras.putString("AUTH_URL", streamService.getRetrievalService().getAuthenticationURL());
-			extras.putInt("SERVICE_TYPE", streamService.getRetrievalService().getServiceType());
-			extras.putInt("SERVICE_ID", streamService.getID());
+			extras.putString("AUTH_URL", mSelectedService.getRetrievalService().getAuthenticationURL());
+			extras.putInt("SERVICE_TYPE", mSelectedService.getRetrievalService().getServiceType());
+			extras.putInt("SERVICE_ID", mSelectedService.getID());
 			i.putExtras(extras);
 			startActivityForResult(i, REQUEST_CODE_IMGUR);
 		}

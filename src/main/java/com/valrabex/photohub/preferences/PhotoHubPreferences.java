@@ -127,8 +127,7 @@ public class PhotoHubPreferences extends SherlockPreferenceActivity{
 	                 dialog.cancel();
 	            }
 	        });
-	       AlertDialog alert = builder.create();
-	       dialog = alert; break;
+	       dialog = builder.create(); break;
 		case DIALOG_CACHE_SIZE:
 			dialog = makeDiskCacheSizeDialog(); break;
 		case DIALOG_PROGRESS:
@@ -160,7 +159,7 @@ public class PhotoHubPreferences extends SherlockPreferenceActivity{
 		addPreferencesFromResource(R.xml.preferences);
 		
 		
-		mNumUserColumnsPref = (Preference) findPreference("pUserNumColumns");
+		mNumUserColumnsPref = findPreference("pUserNumColumns");
 		mNumUserColumnsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -175,7 +174,7 @@ public class PhotoHubPreferences extends SherlockPreferenceActivity{
 		updateNumUserTileSummaries();
 		
 		
-		mDiskCacheSizePref = (Preference) findPreference("pDiskCacheSize");
+		mDiskCacheSizePref = findPreference("pDiskCacheSize");
 		mDiskCacheSizePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -187,7 +186,7 @@ public class PhotoHubPreferences extends SherlockPreferenceActivity{
 		});
 		updateDiskCacheSizePref();
 		
-		mClearDiskCache  = (Preference) findPreference("pClearDiskCache");
+		mClearDiskCache  = findPreference("pClearDiskCache");
 		mClearDiskCache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -200,13 +199,13 @@ public class PhotoHubPreferences extends SherlockPreferenceActivity{
 		});
 		updateClearDiskCachePref();
 
-		mSendFeedbackPref = (Preference) findPreference("pSendFeedback");
+		mSendFeedbackPref = findPreference("pSendFeedback");
 
 		try {
 			// The version summary is filled only if the package lookup succeeds. Otherwise it
 			// keeps the text from the XML.
 			String app_ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-			mVersionNumberPref = (Preference) findPreference("pVersionNumber");
+			mVersionNumberPref = findPreference("pVersionNumber");
 			mVersionNumberPref.setSummary(app_ver);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

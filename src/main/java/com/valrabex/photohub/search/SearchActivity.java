@@ -29,7 +29,6 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -345,7 +344,7 @@ public class SearchActivity extends SherlockActivity {
             // A row is inflated only when no recycled view is passed in. A recycled row has its
             // text and icon overwritten below.
             if (root == null) {
-                root = (RelativeLayout) ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.search_listitem, null);
+                root = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.search_listitem, null);
             }
 
             SearchFriend friend = (SearchFriend) getItem(position);

@@ -95,7 +95,7 @@ public class PreferencesUtil {
      */
     public static void setExternalDiskCacheSize(Context context, int sizeInMb) {
         // The size must be committed before the loader reset below, which may read it again.
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences((context));
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor e = sharedPrefs.edit();
         e.putInt("pExternalDiskCacheSize", sizeInMb);
         e.commit();
@@ -104,7 +104,7 @@ public class PreferencesUtil {
     }
 
     public static int getExternalDiskCacheSizeInMb(Context context) {
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences((context));
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // With nothing stored, the disk cache size is 50 MB.
         return sharedPrefs.getInt("pExternalDiskCacheSize", 50);
     }
@@ -122,7 +122,7 @@ public class PreferencesUtil {
         DiskLruCache cache = BitmapDownloader.getCache(context,
                 "http", getExternalDiskCacheSizeInMb(context));
         // Gives a percentage, e.g. 10 MB used of a 50 MB maximum gives 20.
-        float full = ((float) cache.size()/ (float) cache.maxSize())*100;
+        float full = ((float) cache.size()/ cache.maxSize())*100;
         // Reuses the money formatter just to format the percentage number.
         return Utils.getDisplayDollarAmount(full);
     }

@@ -96,8 +96,8 @@ public class PictureViewerAdapter extends BaseStreamGridAdapter {
 		int width = mBaseAdapter.getActivity().getWindowManager().getDefaultDisplay().getWidth();
 		// Only the first URL of each list is used, so both lists must be non-empty or get(0)
 		// throws.
-		String data = (String) image.getSmallImageUrls(width, height).get(0);
-		String bigData = (String) image.getLargeImageUrls(width, height).get(0);
+		String data = image.getSmallImageUrls(width, height).get(0);
+		String bigData = image.getLargeImageUrls(width, height).get(0);
 		// Tasks are set not to exit early before loading, so this load is not dropped while the
 		// loader is flagged to stop.
 		getImageFetcher().setExitTasksEarly(false);

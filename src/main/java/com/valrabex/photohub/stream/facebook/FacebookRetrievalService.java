@@ -905,7 +905,7 @@ public class FacebookRetrievalService implements NetworkRetrievalService {
 				@Override
 				public void OnItemClicked(StreamImage pData,
 					RelativeLayout pImageLayoutViewRoot, ImageView pImageView) {
-					Toast.makeText(pImageLayoutViewRoot.getContext(), "Photo Tag", Toast.LENGTH_SHORT).show();;
+					Toast.makeText(pImageLayoutViewRoot.getContext(), "Photo Tag", Toast.LENGTH_SHORT).show();
 				}
 			}
 		);
@@ -931,7 +931,7 @@ public class FacebookRetrievalService implements NetworkRetrievalService {
 				@Override
 				public void OnItemClicked(StreamImage pData,
 					RelativeLayout pImageLayoutView, ImageView pImageView) {
-					Toast.makeText(pImageLayoutView.getContext(), "Comment", Toast.LENGTH_SHORT).show();;
+					Toast.makeText(pImageLayoutView.getContext(), "Comment", Toast.LENGTH_SHORT).show();
 				}
 			}
 		);
@@ -996,7 +996,7 @@ public class FacebookRetrievalService implements NetworkRetrievalService {
 			
 			//So I have the cover pics, and the album info
 			//So I need to form a list of albums that is constructed like this
-			String bigQuery = ("SELECT src, src_big, aid FROM photo WHERE pid IN ");
+			String bigQuery = "SELECT src, src_big, aid FROM photo WHERE pid IN ";
 			//Now, for each album...
 			for (int i = 0; i<albumArray.length(); i++) {
 				
@@ -1226,9 +1226,7 @@ public class FacebookRetrievalService implements NetworkRetrievalService {
 		Session session = Session.getActiveSession();
 		   
 			if (session == null) {
-			  if (session == null) {
-				  session = new Session(pContext);
-			  }
+			  session = new Session(pContext);
 			  Session.setActiveSession(session);
 
 			  // A cached token is only reopened when the newly created session loaded one. The
@@ -1399,7 +1397,7 @@ public class FacebookRetrievalService implements NetworkRetrievalService {
 		public String getSubtitle() {
 			try {
 				// Example: album "Trip" with photo_count 12 gives "Trip (12)".
-				return mAlbumObject == null ? "" : new String(mAlbumObject.getString("name") + " (" + mAlbumObject.getString("photo_count") + ")");
+				return mAlbumObject == null ? "" : mAlbumObject.getString("name") + " (" + mAlbumObject.getString("photo_count") + ")";
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return "";

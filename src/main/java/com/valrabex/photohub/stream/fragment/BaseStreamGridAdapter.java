@@ -318,7 +318,7 @@ public abstract class BaseStreamGridAdapter extends BaseAdapter implements IStre
 			{
 				mHasServicePulled.put( pStreamService.getID(), true );
 				mServiceOldestItemPulled.put( pStreamService.getID(), System.currentTimeMillis() );
-				mServiceNewestItemPulled.put( pStreamService.getID(), (long) 0 );
+				mServiceNewestItemPulled.put( pStreamService.getID(), 0L );
 				mNumItemsInService.put( pStreamService.getID(), 1 );
 			}
 
@@ -421,8 +421,8 @@ public abstract class BaseStreamGridAdapter extends BaseAdapter implements IStre
 				numItemsAdded++;
 				mDisplayedItems.add( mInvisibleItems.get( i ) );
 
-				String smallUrl = (String) mInvisibleItems.get( i ).getSmallImageUrls( getItemHeight(), getItemHeight() ).get( 0 );
-				String url = (String) mInvisibleItems.get( i ).getLargeImageUrls( getItemHeight(), getItemHeight() ).get( 0 );
+				String smallUrl = mInvisibleItems.get( i ).getSmallImageUrls( getItemHeight(), getItemHeight() ).get( 0 );
+				String url = mInvisibleItems.get( i ).getLargeImageUrls( getItemHeight(), getItemHeight() ).get( 0 );
 				Map< String, Integer > imageMap = new HashMap< String, Integer >();
 				imageMap.put( smallUrl, 1 );
 				for ( int j = 0; j < mInvisibleItems.get( i ).size() && j < 6; j++ )
@@ -465,7 +465,7 @@ public abstract class BaseStreamGridAdapter extends BaseAdapter implements IStre
 		if ( mServiceNewestItemPulled.containsKey( pStreamServiceID ) )
 			time = mServiceNewestItemPulled.get( pStreamServiceID );
 		else
-			mServiceNewestItemPulled.put( pStreamServiceID, (long) 0 );
+			mServiceNewestItemPulled.put( pStreamServiceID, 0L );
 
 		return time;
 	}

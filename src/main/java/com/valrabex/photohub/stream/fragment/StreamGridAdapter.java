@@ -141,7 +141,7 @@ public class StreamGridAdapter extends BaseStreamGridAdapter {
 		}else{
 			holder = (ViewHolder) convertView.getTag();
 			relativeLayout = (RelativeLayout) convertView;
-			image = (ImageView)holder.image;
+			image = holder.image;
 			pb = (ProgressBar)image.getTag(R.id.loading);		
 		}
 		
@@ -202,8 +202,8 @@ public class StreamGridAdapter extends BaseStreamGridAdapter {
 
 		// Only the first image of a set is shown in the grid, so the call fails if a set has no
 		// URLs.
-		String data = (String) image1.getSmallImageUrls(getItemHeight(), getItemHeight()).get(0);
-		String bigData = (String) image1.getLargeImageUrls(getItemHeight(), getItemHeight()).get(0);
+		String data = image1.getSmallImageUrls(getItemHeight(), getItemHeight()).get(0);
+		String bigData = image1.getLargeImageUrls(getItemHeight(), getItemHeight()).get(0);
 		
 		// Keys 1 and 2 mark the small and large versions of the image. If both URLs are the same
 		// string, the large entry replaces the small one.

@@ -358,8 +358,8 @@ public class StreamListAdapter extends BaseStreamGridAdapter {
 		params.setMargins(margins, 0, 0, 0);
 		pImageView.setLayoutParams(params);
 		
-		String data = (String) pImage.getSmallImageUrls(size, size).get(pImageNum);
-		String bigData = (String) pImage.getLargeImageUrls(size, size).get(pImageNum);
+		String data = pImage.getSmallImageUrls(size, size).get(pImageNum);
+		String bigData = pImage.getLargeImageUrls(size, size).get(pImageNum);
 		
 		HashMap<String, Integer> imageMap = new HashMap<String, Integer>();
 		imageMap.put(data, 1);

@@ -159,9 +159,9 @@ public class UserActivity extends SherlockFragmentActivity {
     		public void run() {
                 try 
         		{
-                	String dpUrl = ((StreamService) mUser.getServices().get(0)).
+                	String dpUrl = mUser.getServices().get(0).
     						getRetrievalService().
-    						getUserDisplayPicture(mUser, ((StreamService) mUser.getServices().get(0)).getID());
+    						getUserDisplayPicture(mUser, mUser.getServices().get(0).getID());
         			// Decodes at a 100x100 target to keep the icon bitmap small.
         			Bitmap bitmap = BitmapDecoder.decodeSampledBitmapFromFile(BitmapDownloader.downloadBitmap(getApplicationContext(), dpUrl, "http", PreferencesUtil.getExternalDiskCacheSizeInMb(getApplicationContext())), 100, 100);
         			

@@ -1,7 +1,7 @@
 package com.valrabex.photohub.stream.user;
 
 import android.app.Activity;
-import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -377,7 +377,7 @@ public class UserPhotoGroupFragment extends Fragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             RelativeLayout layout = (convertView == null ? (RelativeLayout) ((LayoutInflater) mContext
-                    .getSystemService(Service.LAYOUT_INFLATER_SERVICE))
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.user_stream_album_item, null)
                     : (RelativeLayout) convertView);
             ImageView groupCover = (ImageView) layout.findViewById(R.id.img);
@@ -400,15 +400,11 @@ public class UserPhotoGroupFragment extends Fragment {
             int photoCountInt = photoGroupLabel.getPhotoCount();
             // Only exactly 1 uses the singular: 0 gives "0 photos" and 1 gives "1 photo".
             if (photoCountInt == 1)
-                photoCount
-                        .setText((new StringBuilder(String.valueOf(photoCountInt))
-                                .append(" photo")).toString());
+                photoCount.setText(photoCountInt + " photo");
             else
-                photoCount.setText((new StringBuilder(String
-                        .valueOf(photoCountInt)).append(" photos")).toString());
+                photoCount.setText(photoCountInt + " photos");
             TextView label = (TextView) layout.findViewById(R.id.name);
-            label.setText(((PhotoGroupLabel) mLabels.get(position))
-                    .getPhotoGroupName());
+            label.setText(mLabels.get(position).getPhotoGroupName());
 
             ImageView groupService = (ImageView)layout.findViewById(R.id.serviceicon);
             // getService must find a service for every label's stream service id, or this line
