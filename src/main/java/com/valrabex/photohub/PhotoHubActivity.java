@@ -131,28 +131,28 @@ public class PhotoHubActivity extends SherlockFragmentActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) 
     {
     	// A null result makes every reset below throw.
-    	StreamList loveTab = (StreamList)getSupportFragmentManager().findFragmentByTag(TAG);
+    	StreamList streamList = (StreamList)getSupportFragmentManager().findFragmentByTag(TAG);
 
         // All three result codes come from child screens started with request code 0 and each
         // rebuilds the grid from the current service set.
         if (resultCode == RESULT_SERVICE_CREATED)
         {
-        	loveTab.resetGridAdapter();
+        	streamList.resetGridAdapter();
         }
         else if (resultCode == RESULT_SERVICE_DESTROYED)
         {
-        	loveTab.resetGridAdapter();
+        	streamList.resetGridAdapter();
         }
         else if (resultCode == RESULT_PREFERENCES_HOME_STREAM_CHANGED)
         {
-        	loveTab.resetGridAdapter();
+        	streamList.resetGridAdapter();
         }
 
         // Forward the Facebook login result to the active session
         if (requestCode == ServiceManagementActivity.REQUEST_CODE_FACEBOOK && Session.getActiveSession() != null)
         {
         	Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
-        	loveTab.resetGridAdapter();
+        	streamList.resetGridAdapter();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

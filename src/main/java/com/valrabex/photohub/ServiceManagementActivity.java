@@ -162,8 +162,8 @@ public class ServiceManagementActivity extends SherlockActivity
 		
 		for (StreamService service : mPhotoHubApplication.getAllServices())
 		{
-			int serviceId = service.getRetrievalService().getServiceType();
-			switch (serviceId) 
+			int serviceType = service.getRetrievalService().getServiceType();
+			switch (serviceType) 
 			{
 				case StreamService.SERVICE_ID_FACEBOOK:
 					hasFacebook = true;
@@ -233,9 +233,9 @@ public class ServiceManagementActivity extends SherlockActivity
 					{
 						if (item == 0)
 						{
-							int serviceId = mSelectedService.getRetrievalService().getServiceType();
+							int serviceType = mSelectedService.getRetrievalService().getServiceType();
 							boolean requiresLogout = false;
-							switch (serviceId)
+							switch (serviceType)
 							{
 								// Only Instagram needs its logout page loaded before removal; every
 								// other type is removed straight away.
@@ -268,9 +268,9 @@ public class ServiceManagementActivity extends SherlockActivity
 
 		NetworkRetrievalService toCreate = null;
 		
-		int serviceId = pService.getRetrievalService().getServiceType();
+		int serviceType = pService.getRetrievalService().getServiceType();
 		
-		switch (serviceId)
+		switch (serviceType)
 		{
 			case StreamService.SERVICE_ID_FACEBOOK:
 				toCreate = new FacebookRetrievalService();

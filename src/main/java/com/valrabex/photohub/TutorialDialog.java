@@ -61,9 +61,9 @@ public class TutorialDialog extends Dialog
 
 		// Uses the tile height for both width and height, so the example tile is square and
 		// centred.
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(mTileHeight.height, mTileHeight.height);
-		params2.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
-		relativeLayout.setLayoutParams(params2);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(mTileHeight.height, mTileHeight.height);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
+		relativeLayout.setLayoutParams(params);
 
 		// Takes the first URL of each list, so both lists must contain at least one entry.
 		String data = mImage.getSmallImageUrls(mTileHeight.height, mTileHeight.height).get(0);

@@ -36,7 +36,7 @@ public class ServicesTable extends DatabaseTable {
 
 	public static ArrayList<String> getSQLCreateStrings() {
 		ArrayList<String> createString = new ArrayList<String>();
-		final String createUsersString = "create table " +
+		final String createServicesString = "create table " +
 				SERVICE_TABLE_NAME + " (" +
 				SERVICE_KEY_ID + " integer primary key autoincrement, " +
 				SERVICE_TYPE + " int not null, " +
@@ -45,7 +45,7 @@ public class ServicesTable extends DatabaseTable {
 				SERVICE_AUTH_EXPIRY + " long" +
 				");";
 
-		createString.add(createUsersString);
+		createString.add(createServicesString);
 		return createString;
 	}
 	
@@ -190,10 +190,10 @@ public class ServicesTable extends DatabaseTable {
 				break;
 				case StreamService.SERVICE_ID_REDDIT: {
 					// Reddit keeps no token; its subreddits come back from the preferences.
-					RedditRetrievalService irs = new RedditRetrievalService();
-					StreamService imgur = new StreamService(id, irs);
-					irs.setSubReddits(irs.getSubReddits(pContext, id));
-					services.add(imgur);
+					RedditRetrievalService rrs = new RedditRetrievalService();
+					StreamService reddit = new StreamService(id, rrs);
+					rrs.setSubReddits(rrs.getSubReddits(pContext, id));
+					services.add(reddit);
 				}
 				break;
 				default:

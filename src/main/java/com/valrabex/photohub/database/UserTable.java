@@ -48,7 +48,7 @@ public class UserTable extends DatabaseTable {
 				USER_LINK_KEY_ID + " integer primary key autoincrement, " +
 				USER_LINK_KEY_NAME_SERVICE_ID + " int not null);";
 
-		String createFacebookString = "create table " + SERVICE_TABLE_NAME + " (" +
+		String createUserServicesString = "create table " + SERVICE_TABLE_NAME + " (" +
 				SERVICE_KEY_USER_ID + " long, " +
 				SERVICE_KEY_SERVICE_USER_NAME + " text not null, " +
 				SERVICE_KEY_SERVICE_USER_ID + " text not null, " +
@@ -57,7 +57,7 @@ public class UserTable extends DatabaseTable {
 
 		ArrayList<String> strings = new ArrayList<String>();
 		strings.add(createUsersString);
-		strings.add(createFacebookString);
+		strings.add(createUserServicesString);
 
 		return strings;
 	}
@@ -91,18 +91,18 @@ public class UserTable extends DatabaseTable {
 	 * returns "Error Name".
 	 */
 	String getUserDisplayPicture(final long pUserId) {
-		// Select the name ID for pUSerId
+		// Select the name ID for pUserId
 		Cursor c = getDatabase().query(USER_LINK_TABLE_NAME, new String[] {USER_LINK_KEY_NAME_SERVICE_ID}, USER_LINK_KEY_ID + "=" + pUserId, null, null, null, null);
-		int pServiceID = 0;
+		int serviceID = 0;
 		if (c.moveToFirst()) {
-			pServiceID = c.getInt(c.getColumnIndex(USER_LINK_KEY_NAME_SERVICE_ID));
+			serviceID = c.getInt(c.getColumnIndex(USER_LINK_KEY_NAME_SERVICE_ID));
 		}
 		c.close();
 
 		// Using serviceID, get the display picture from SERVICE_TABLE_NAME with corresponding userID
 		Cursor cur = getDatabase().query(SERVICE_TABLE_NAME,
 				new String[] {SERVICE_KEY_USER_DP_URL},
-				SERVICE_KEY_SERVICE_ID + "=" + pServiceID + " AND " +
+				SERVICE_KEY_SERVICE_ID + "=" + serviceID + " AND " +
 				SERVICE_KEY_USER_ID + "=" + pUserId,
 				null, null, null, null);
 		String name;
@@ -141,18 +141,18 @@ public class UserTable extends DatabaseTable {
 	 * the shown service.
 	 */
 	public String getUserName(final long pUserID) {
-		// Select the name ID for pUSerId
+		// Select the name ID for pUserID
 		Cursor c = getDatabase().query(USER_LINK_TABLE_NAME, new String[] {USER_LINK_KEY_NAME_SERVICE_ID}, USER_LINK_KEY_ID + "=" + pUserID, null, null, null, null);
-		int pServiceID = 0;
+		int serviceID = 0;
 		if (c.moveToFirst()) {
-			pServiceID = c.getInt(c.getColumnIndex(USER_LINK_KEY_NAME_SERVICE_ID));
+			serviceID = c.getInt(c.getColumnIndex(USER_LINK_KEY_NAME_SERVICE_ID));
 		}
 		c.close();
 
 		// Using serviceID, get the name from SERVICE_TABLE_NAME with corresponding userID
 		Cursor cur = getDatabase().query(SERVICE_TABLE_NAME,
 				new String[] {SERVICE_KEY_SERVICE_USER_NAME},
-				SERVICE_KEY_SERVICE_ID + "=" + pServiceID + " AND " +
+				SERVICE_KEY_SERVICE_ID + "=" + serviceID + " AND " +
 				SERVICE_KEY_USER_ID + "=" + pUserID,
 				null, null, null, null);
 		String name;
@@ -351,9 +351,9 @@ public class UserTable extends DatabaseTable {
 				cur.close();
 			} else {
 				Log.e("PhotoHub", "Is a user. Fetching them now");
-				final long pUserID = cur.getLong(cur.getColumnIndex(SERVICE_KEY_USER_ID));
+				final long userID = cur.getLong(cur.getColumnIndex(SERVICE_KEY_USER_ID));
 				cur.close();
-				user = getUser(pUserID);
+				user = getUser(userID);
 			}
 		} else {
 			Log.e("PhotoHub", "Something went wrong. Returning null");

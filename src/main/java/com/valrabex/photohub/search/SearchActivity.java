@@ -88,12 +88,12 @@ public class SearchActivity extends SherlockActivity {
      * returns true. completeRefresh is what sets the flag.
      */
     private boolean friendsAlreadyLoaded() {
-        boolean poplulatedFriends = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pPopulatedFriends", false);
-        if (!poplulatedFriends) {
+        boolean populatedFriends = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pPopulatedFriends", false);
+        if (!populatedFriends) {
             Toast.makeText(this, getString(R.string.dialog_loading_friends), Toast.LENGTH_LONG).show();
             refresh();
         }
-        return poplulatedFriends;
+        return populatedFriends;
     }
 
     @Override

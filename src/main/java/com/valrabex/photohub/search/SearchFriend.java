@@ -10,8 +10,8 @@ public class SearchFriend {
     private long mServiceID;
     private String mName;
     
-    public SearchFriend(String uID, long pServiceID, String pName){
-        mUserID = uID;
+    public SearchFriend(String pUserID, long pServiceID, String pName){
+        mUserID = pUserID;
         mServiceID = pServiceID;
         mName = pName;
     }

@@ -27,9 +27,9 @@ public class StreamData {
     private IStream mPictureStream;
     private int mStreamServiceID;
 
-    public StreamData(IStream baseGridStreamAdapter, Bundle pStreamExtras,
+    public StreamData(IStream pPictureStream, Bundle pStreamExtras,
                       int pStreamServiceID) {
-        mPictureStream = baseGridStreamAdapter;
+        mPictureStream = pPictureStream;
         mStreamServiceID = pStreamServiceID;
         mBundleExtras = pStreamExtras;
         initialize();
@@ -61,13 +61,13 @@ public class StreamData {
      * getAllItems is called again on each pass, and an empty stream gives an empty list.
      */
     public ArrayList<StreamImage> getItemsInStream() {
-        ArrayList<StreamImage> mItems = new ArrayList<StreamImage>();
+        ArrayList<StreamImage> items = new ArrayList<StreamImage>();
         for (int i = 0; i < mPictureStream.getAllItems().size(); i++) {
             if (mPictureStream.getAllItems().get(i).getStreamService() == mStreamService) {
-                mItems.add(mPictureStream.getAllItems().get(i));
+                items.add(mPictureStream.getAllItems().get(i));
             }
         }
-        return mItems;
+        return items;
     }
 
     /**

@@ -81,9 +81,9 @@ public class StreamImage
 		return (StreamImageViewer.ViewerExtras) mImageObjects.get( 0 ).getExtraData();
 	}
 	
-	public void setStreamService( StreamService pStreamID )
+	public void setStreamService( StreamService pStreamService )
 	{
-		mStreamService = pStreamID;
+		mStreamService = pStreamService;
 	}
 	
 	public StreamService getStreamService()

@@ -157,10 +157,10 @@ public class StreamService
 	/***
 	 * Passes the browser authentication result to the retrieval service, together with the ID of this service.
 	 */
-	public boolean handleBrowserAuthentication( PhotoHubApplication pPhotoHubApplication, Uri pParamData )
+	public boolean handleBrowserAuthentication( PhotoHubApplication pPhotoHubApplication, Uri pUri )
 	{
 		boolean success = true;
-		if( !mNetworkRetrievalService.handleBrowserAuthentication( pPhotoHubApplication, pParamData, getID() ) )
+		if( !mNetworkRetrievalService.handleBrowserAuthentication( pPhotoHubApplication, pUri, getID() ) )
 		{
 			Log.w( "PhotoHub", "Authentication Failed" );
 			success = false;
@@ -715,7 +715,7 @@ public class StreamService
 	/** ================================================= **/
 	
 	@SuppressWarnings("unused")
-	private void getUserDisplayPicture( final User pUserId )
+	private void getUserDisplayPicture( final User pUser )
 	{
 		Runnable fetch = new Runnable()
 		{
@@ -724,7 +724,7 @@ public class StreamService
 			{
 				try
 				{
-					mNetworkRetrievalService.getUserDisplayPicture( pUserId, getID() );
+					mNetworkRetrievalService.getUserDisplayPicture( pUser, getID() );
 				}
 				catch( IOException e )
 				{

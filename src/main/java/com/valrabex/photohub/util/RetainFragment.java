@@ -22,17 +22,17 @@ public class RetainFragment extends Fragment {
     public static RetainFragment findOrCreateRetainFragment(FragmentManager fm, String pTag) {
         // Prefixing the class tag keeps these lookups apart from other fragments' tags; each pTag
         // gets its own instance.
-        RetainFragment mRetainFragment = (RetainFragment) fm.findFragmentByTag(TAG+pTag);
-        if (mRetainFragment == null) {
+        RetainFragment retainFragment = (RetainFragment) fm.findFragmentByTag(TAG+pTag);
+        if (retainFragment == null) {
             Log.e("Debugging", "Need new fragment...");
-            mRetainFragment = new RetainFragment();
+            retainFragment = new RetainFragment();
             // commit is asynchronous, so a second lookup with the same tag right away can miss
             // this fragment and create another.
-            fm.beginTransaction().add(mRetainFragment, TAG + pTag).commit();
+            fm.beginTransaction().add(retainFragment, TAG + pTag).commit();
         } else {
             Log.e("Debugging", "Fragment Found!");
         }
-        return mRetainFragment;
+        return retainFragment;
     }
 
     @Override

@@ -1198,7 +1198,7 @@ public class FacebookRetrievalService implements NetworkRetrievalService {
 	}
 
 	@Override
-	public boolean handleBrowserAuthentication(PhotoHubApplication pPhotoHubApplication, Uri pParamData, int pServiceID) {
+	public boolean handleBrowserAuthentication(PhotoHubApplication pPhotoHubApplication, Uri pUri, int pServiceID) {
 		return false;
 	}
 
@@ -1380,15 +1380,15 @@ public class FacebookRetrievalService implements NetworkRetrievalService {
 	 */
 	public static class FacebookExtraPhotoData implements ViewerExtras {
 		
-		private PhotoTagData mPhotoId;
+		private PhotoTagData mPhotoTagData;
 		private Bundle mAlbumExtras;
 		private JSONObject mAlbumObject;
 		
-		public FacebookExtraPhotoData(PhotoTagData pPhotoId) {
-			this.mPhotoId = pPhotoId;
+		public FacebookExtraPhotoData(PhotoTagData pPhotoTagData) {
+			this.mPhotoTagData = pPhotoTagData;
 		}
-		public FacebookExtraPhotoData(PhotoTagData pPhotoId, JSONObject pAlbumObject, Bundle pAlbumExtras) {
-			this.mPhotoId = pPhotoId;
+		public FacebookExtraPhotoData(PhotoTagData pPhotoTagData, JSONObject pAlbumObject, Bundle pAlbumExtras) {
+			this.mPhotoTagData = pPhotoTagData;
 			this.mAlbumExtras = pAlbumExtras;
 			this.mAlbumObject = pAlbumObject;
 		}
@@ -1405,7 +1405,7 @@ public class FacebookRetrievalService implements NetworkRetrievalService {
 		}
 		@Override
 		public Object getExtrasObject() {
-			return mPhotoId;
+			return mPhotoTagData;
 		}
 		@Override
 		public boolean hasSubtitleExtra() {

@@ -83,12 +83,12 @@ public abstract class BaseListStreamGrid extends Fragment implements AdapterView
 		initializeNotificationLayouts(streamLayout);
 
 		// Initiates a retains fragment to retain objects through rotations
-		final RetainFragment mRetainFragment = RetainFragment.findOrCreateRetainFragment(getActivity().getSupportFragmentManager(), TAG);
+		final RetainFragment retainFragment = RetainFragment.findOrCreateRetainFragment(getActivity().getSupportFragmentManager(), TAG);
 
 		if (pSavedState != null) {
 			// On recreation the adapter comes from the retained fragment so loaded items survive a
 			// rotation; the listener is rebound because the old one was the destroyed fragment.
-			mAdapter = ((StreamListAdapter) mRetainFragment.getObject());
+			mAdapter = ((StreamListAdapter) retainFragment.getObject());
 			if (mAdapter != null) {
 				mAdapter.setStreamListener(this);
 			}
@@ -99,7 +99,7 @@ public abstract class BaseListStreamGrid extends Fragment implements AdapterView
 		if ((pSavedState == null) || (mAdapter == null)) {
 			mAdapter = initializeStreamGridAdapter();
 
-			mRetainFragment.setObject(mAdapter);
+			retainFragment.setObject(mAdapter);
 		}
 		initializeList();
 		// Images are requested only when the adapter holds none, so a retained adapter with items
@@ -122,8 +122,8 @@ public abstract class BaseListStreamGrid extends Fragment implements AdapterView
 		mAdapter.setStreamListener(this);
 
 		// Setting up retained Fragment
-		final RetainFragment mRetainFragment = RetainFragment.findOrCreateRetainFragment(getActivity().getSupportFragmentManager(), TAG);
-		mRetainFragment.setObject(mAdapter);
+		final RetainFragment retainFragment = RetainFragment.findOrCreateRetainFragment(getActivity().getSupportFragmentManager(), TAG);
+		retainFragment.setObject(mAdapter);
 
 		initializeList();
 		if (mAdapter.getCount() == 0) {

@@ -74,12 +74,12 @@ public abstract class BaseStreamGrid extends Fragment
         
         initializeNotificationLayouts(streamLayout);
 
-        RetainFragment mRetainFragment = RetainFragment.findOrCreateRetainFragment(getActivity().getSupportFragmentManager(), TAG);
+        RetainFragment retainFragment = RetainFragment.findOrCreateRetainFragment(getActivity().getSupportFragmentManager(), TAG);
         
         // The retained adapter is reused only when restoring from saved state. On a fresh start a
         // stale retained adapter is replaced, so old stream contents are not shown.
         if(pSavedState != null) {
-        	mAdapter = (StreamGridAdapter) mRetainFragment.getObject();
+        	mAdapter = (StreamGridAdapter) retainFragment.getObject();
             if(mAdapter != null) {
             	// The retained adapter still points at the destroyed fragment's listener. It is
             	// rebound so callbacks reach this instance.
@@ -90,7 +90,7 @@ public abstract class BaseStreamGrid extends Fragment
         if(pSavedState == null || mAdapter == null) {
         	// No saved state or no retained adapter, so create a new one
         	mAdapter = initializeStreamGridAdapter();        
-            mRetainFragment.setObject(mAdapter);
+            retainFragment.setObject(mAdapter);
         }
                 
         initializeGrid();
@@ -124,8 +124,8 @@ public abstract class BaseStreamGrid extends Fragment
     public void resetGridAdapter() {
     	mAdapter = initializeStreamGridAdapter();
     	mAdapter.setStreamListener(this);
-        RetainFragment mRetainFragment = RetainFragment.findOrCreateRetainFragment(getActivity().getSupportFragmentManager(), TAG);
-        mRetainFragment.setObject(mAdapter);
+        RetainFragment retainFragment = RetainFragment.findOrCreateRetainFragment(getActivity().getSupportFragmentManager(), TAG);
+        retainFragment.setObject(mAdapter);
         initializeGrid();
         invalidateGrid();
         

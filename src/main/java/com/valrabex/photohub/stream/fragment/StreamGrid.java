@@ -42,9 +42,9 @@ public class StreamGrid extends BaseStreamGrid
 	}
 
 	@Override
-	public StreamGridAdapter getStreamGridAdapter( Activity pActivity, ImageLoader mImageFetcher, IStreamListener pStreamListener )
+	public StreamGridAdapter getStreamGridAdapter( Activity pActivity, ImageLoader pImageFetcher, IStreamListener pStreamListener )
 	{
-		return new StreamGridAdapter( pActivity, pStreamListener, mImageFetcher );
+		return new StreamGridAdapter( pActivity, pStreamListener, pImageFetcher );
 	}
 
 	@Override

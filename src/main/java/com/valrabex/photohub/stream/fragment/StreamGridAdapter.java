@@ -166,10 +166,10 @@ public class StreamGridAdapter extends BaseStreamGridAdapter {
 			relativeLayout.setLayoutParams(getLayoutParams());
 		}
 		
-		final StreamImage image1 =  (StreamImage) getItem(position);				
+		final StreamImage streamImage =  (StreamImage) getItem(position);				
 		
 		//If there are more than one images in this set, show an icon
-		if(image1.size() == 1){
+		if(streamImage.size() == 1){
 			moreImgs.setVisibility(View.GONE);
 			moreImgsAmount.setVisibility(View.GONE);
 
@@ -178,7 +178,7 @@ public class StreamGridAdapter extends BaseStreamGridAdapter {
 			if(showExtraImageIcons){
 				moreImgs.setVisibility(View.VISIBLE);
 				moreImgsAmount.setVisibility(View.VISIBLE);
-				moreImgsAmount.setText("+"+image1.size());
+				moreImgsAmount.setText("+"+streamImage.size());
 			}else{
 				moreImgs.setVisibility(View.GONE);
 				moreImgsAmount.setVisibility(View.GONE);
@@ -193,8 +193,8 @@ public class StreamGridAdapter extends BaseStreamGridAdapter {
 		if(showImageLabel){
 			bottomView.setVisibility(View.VISIBLE);
 
-			name.setText(image1.getUser().getName());
-			time.setText(Utils.getTimeAgo(image1.getTime().getTimeInMillis()));
+			name.setText(streamImage.getUser().getName());
+			time.setText(Utils.getTimeAgo(streamImage.getTime().getTimeInMillis()));
 		}else{
 			bottomView.setVisibility(View.INVISIBLE);
 		}
@@ -202,8 +202,8 @@ public class StreamGridAdapter extends BaseStreamGridAdapter {
 
 		// Only the first image of a set is shown in the grid, so the call fails if a set has no
 		// URLs.
-		String data = image1.getSmallImageUrls(getItemHeight(), getItemHeight()).get(0);
-		String bigData = image1.getLargeImageUrls(getItemHeight(), getItemHeight()).get(0);
+		String data = streamImage.getSmallImageUrls(getItemHeight(), getItemHeight()).get(0);
+		String bigData = streamImage.getLargeImageUrls(getItemHeight(), getItemHeight()).get(0);
 		
 		// Keys 1 and 2 mark the small and large versions of the image. If both URLs are the same
 		// string, the large entry replaces the small one.

@@ -87,9 +87,9 @@ implements
 	@Override
 	public boolean handleBrowserAuthentication(
 			PhotoHubApplication pPhotoHub, 
-			Uri pParamData,
+			Uri pUri,
 			int pServiceId) {
-		String fragment = pParamData.getFragment();
+		String fragment = pUri.getFragment();
 		if (fragment == null || !fragment.startsWith("access_token="))
 		{
 			return false;

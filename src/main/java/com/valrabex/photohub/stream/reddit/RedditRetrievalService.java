@@ -192,9 +192,9 @@ implements
 					now.setTimeInMillis(timeCreated);
 					
 					// Width and height are unknown here, so 0 is passed for both.
-					StreamImage.PostImage.ImageData data2 = new StreamImage.PostImage.ImageData(link, 0, 0);
+					StreamImage.PostImage.ImageData linkData = new StreamImage.PostImage.ImageData(link, 0, 0);
 					ArrayList<StreamImage.PostImage.ImageData> imgData = new ArrayList<StreamImage.PostImage.ImageData>();
-					imgData.add(data2);
+					imgData.add(linkData);
 					StreamImage.PostImage postImage = new StreamImage.PostImage(imgData);
 					postImage.putExtra(new StreamImageViewer.ViewerExtras() {
 						@Override
@@ -395,7 +395,7 @@ implements
 	@Override
 	public boolean handleBrowserAuthentication(
 			PhotoHubApplication pPhotoHub, 
-			Uri pParamData,
+			Uri pUri,
 			int pServiceId) {
 		return false;
 	}

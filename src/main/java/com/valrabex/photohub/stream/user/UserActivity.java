@@ -90,13 +90,13 @@ public class UserActivity extends SherlockFragmentActivity {
 		if (pRequestCode == ServiceManagementActivity.REQUEST_CODE_FACEBOOK) {
 			if (Session.getActiveSession() != null) {
 				Session.getActiveSession().onActivityResult(this, pRequestCode, pResultCode, pData);
-				if (mAdapter.upgf != null)
+				if (mAdapter.photoGroupFragment != null)
 				{
-					mAdapter.upgf.resetAdapter();
+					mAdapter.photoGroupFragment.resetAdapter();
 				}
-				if (mAdapter.usg != null)
+				if (mAdapter.streamGrid != null)
 				{
-					mAdapter.usg.resetGridAdapter();
+					mAdapter.streamGrid.resetGridAdapter();
 				}
 			}
 		}
@@ -134,13 +134,13 @@ public class UserActivity extends SherlockFragmentActivity {
 	@Override
     protected void onStop() {
 		// The fragments may not have been created yet, so each one is checked before cleanup.
-		if (mAdapter.upgf != null)
+		if (mAdapter.photoGroupFragment != null)
 		{
-			mAdapter.upgf.cleanUp();
+			mAdapter.photoGroupFragment.cleanUp();
 		}
-		if (mAdapter.usg != null)
+		if (mAdapter.streamGrid != null)
 		{
-			mAdapter.usg.cleanUp();
+			mAdapter.streamGrid.cleanUp();
 		}
 		
 		EasyTracker.getInstance().activityStop(this);
@@ -198,12 +198,12 @@ public class UserActivity extends SherlockFragmentActivity {
 		private User mUser;
 		private boolean hasPhotoGroups = false;
         /**
-         * upgf and usg are set when the pager creates or restores each page, so they stay null
+         * photoGroupFragment and streamGrid are set when the pager creates or restores each page, so they stay null
          * until then.
          */
         public int streamGridId;
-        public UserPhotoGroupFragment upgf;
-        public UserStreamGrid usg;
+        public UserPhotoGroupFragment photoGroupFragment;
+        public UserStreamGrid streamGrid;
 
         public UserFragmentAdapter(FragmentManager fm, User pUser) {
             super(fm);
@@ -241,9 +241,9 @@ public class UserActivity extends SherlockFragmentActivity {
         public Object instantiateItem(ViewGroup container, int position) {
             Object fragment = super.instantiateItem(container, position);
             if (fragment instanceof UserPhotoGroupFragment) {
-                upgf = (UserPhotoGroupFragment) fragment;
+                photoGroupFragment = (UserPhotoGroupFragment) fragment;
             } else {
-                usg = (UserStreamGrid) fragment;
+                streamGrid = (UserStreamGrid) fragment;
             }
             return fragment;
         }
@@ -256,18 +256,18 @@ public class UserActivity extends SherlockFragmentActivity {
 	            case 0:
 	            	if (hasPhotoGroups)
 	            	{
-		                upgf = new UserPhotoGroupFragment();
-		            	fragment = upgf;
+		                photoGroupFragment = new UserPhotoGroupFragment();
+		            	fragment = photoGroupFragment;
 	            	}
 	            	else
 	            	{
-	            		usg = new UserStreamGrid();
-	            		fragment = usg;
+	            		streamGrid = new UserStreamGrid();
+	            		fragment = streamGrid;
 	            	}
 	            	break;
 	            case 1:
-	            	usg = new UserStreamGrid();
-	            	fragment = usg;
+	            	streamGrid = new UserStreamGrid();
+	            	fragment = streamGrid;
 	            	break;
             }
             return fragment;

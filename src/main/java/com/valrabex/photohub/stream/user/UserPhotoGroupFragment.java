@@ -132,21 +132,21 @@ public class UserPhotoGroupFragment extends Fragment {
         // The adapter is kept in a retained fragment, so labels that have already loaded survive a
         // configuration change instead of being fetched again. On a restore they move to a new
         // adapter, since the retained one holds the old activity and fragment.
-        RetainFragment mRetainFragment =
+        RetainFragment retainFragment =
                 RetainFragment.findOrCreateRetainFragment(
                         getActivity().getSupportFragmentManager(), "");
 
         if (savedInstanceState == null) {
             mPhotoGroupAdapter =
                     new PhotoGroupAdapter(getActivity());
-            mRetainFragment.setSecondObject(mPhotoGroupAdapter);
+            retainFragment.setSecondObject(mPhotoGroupAdapter);
         } else {
             PhotoGroupAdapter retained =
-                    (PhotoGroupAdapter) mRetainFragment.getSecondObject();
+                    (PhotoGroupAdapter) retainFragment.getSecondObject();
             if (retained != null) {
                 mPhotoGroupAdapter = new PhotoGroupAdapter(getActivity());
                 mPhotoGroupAdapter.setLabels(retained.mLabels);
-                mRetainFragment.setSecondObject(mPhotoGroupAdapter);
+                retainFragment.setSecondObject(mPhotoGroupAdapter);
             }
         }
 

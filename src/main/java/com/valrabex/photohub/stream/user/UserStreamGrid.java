@@ -74,8 +74,8 @@ public class UserStreamGrid extends StreamGrid {
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-                                   long arg3) {
+    public boolean onItemLongClick(AdapterView<?> parent, View v, int position,
+                                   long id) {
         // Returning true consumes long presses, so they do nothing and no click follows.
         return true;
 

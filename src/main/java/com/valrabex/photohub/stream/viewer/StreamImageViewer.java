@@ -770,7 +770,7 @@ public class StreamImageViewer extends SherlockActivity implements ActionBar.OnN
 	     * (non-Javadoc)
 	     * @see android.support.v4.view.PagerAdapter#finishUpdate(android.view.View)
 	     */
-	    public void finishUpdate(View arg0) {}
+	    public void finishUpdate(View container) {}
 	 
 	    /*
 	     * (non-Javadoc)
@@ -1066,7 +1066,7 @@ public class StreamImageViewer extends SherlockActivity implements ActionBar.OnN
 	     * (non-Javadoc)
 	     * @see android.support.v4.view.PagerAdapter#startUpdate(android.view.View)
 	     */
-	    public void startUpdate(View arg0) {
+	    public void startUpdate(View container) {
 		 
 	    }
 	}
