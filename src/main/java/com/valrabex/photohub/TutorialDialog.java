@@ -23,14 +23,14 @@ import java.util.Map;
  */
 public class TutorialDialog extends Dialog
 {
-	private AbsListView.LayoutParams mTileHeight;
+	private AbsListView.LayoutParams mTileLayoutParams;
 
 	private StreamImage mImage;
 
-	public TutorialDialog(Activity context, AbsListView.LayoutParams itemHeight, StreamImage pImage)
+	public TutorialDialog(Activity context, AbsListView.LayoutParams pTileLayoutParams, StreamImage pImage)
 	{
 		super(context, R.style.MyDialogTheme);
-		mTileHeight = itemHeight;
+		mTileLayoutParams = pTileLayoutParams;
 		mImage = pImage;
 	}
 
@@ -61,13 +61,13 @@ public class TutorialDialog extends Dialog
 
 		// Uses the tile height for both width and height, so the example tile is square and
 		// centred.
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(mTileHeight.height, mTileHeight.height);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(mTileLayoutParams.height, mTileLayoutParams.height);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
 		relativeLayout.setLayoutParams(params);
 
 		// Takes the first URL of each list, so both lists must contain at least one entry.
-		String data = mImage.getSmallImageUrls(mTileHeight.height, mTileHeight.height).get(0);
-		String bigData = mImage.getLargeImageUrls(mTileHeight.height, mTileHeight.height).get(0);
+		String data = mImage.getSmallImageUrls(mTileLayoutParams.height, mTileLayoutParams.height).get(0);
+		String bigData = mImage.getLargeImageUrls(mTileLayoutParams.height, mTileLayoutParams.height).get(0);
 
 		// Maps each URL to a state level: 1 is the small image and 2 is the large one.
 		Map<String, Integer> imageMap = new HashMap<String, Integer>();
@@ -75,7 +75,7 @@ public class TutorialDialog extends Dialog
 		imageMap.put(data, 1);
 		imageMap.put(bigData, 2);
 		
-		PhotoHubApplication.getImageFetcher(this.getContext()).loadImage(imageView, imageMap, mTileHeight.height, new ImageLoaderListener()
+		PhotoHubApplication.getImageFetcher(this.getContext()).loadImage(imageView, imageMap, mTileLayoutParams.height, new ImageLoaderListener()
 		{
 			@Override
 			public void onImageLoaded(int pStateLevel)

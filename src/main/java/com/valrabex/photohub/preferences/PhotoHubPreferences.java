@@ -204,9 +204,9 @@ public class PhotoHubPreferences extends SherlockPreferenceActivity{
 		try {
 			// The version summary is filled only if the package lookup succeeds. Otherwise it
 			// keeps the text from the XML.
-			String app_ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			String appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			mVersionNumberPref = findPreference("pVersionNumber");
-			mVersionNumberPref.setSummary(app_ver);
+			mVersionNumberPref.setSummary(appVersion);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
