@@ -72,18 +72,18 @@ public class UserTable extends DatabaseTable {
 				SERVICE_KEY_SERVICE_ID + "=" + pServiceID + " AND " +
 				SERVICE_KEY_SERVICE_USER_ID + "=?",
 				new String[] {String.valueOf(pID)}, null, null, null);
-		String name;
+		String displayPicture;
 		if (cur.moveToFirst()) {
-			name = "";
+			displayPicture = "";
 			if (cur.moveToFirst()){
-				name = cur.getString(cur.getColumnIndex(SERVICE_KEY_USER_DP_URL));
+				displayPicture = cur.getString(cur.getColumnIndex(SERVICE_KEY_USER_DP_URL));
 			}
 			cur.close();
 		} else {
-			name = "Error Name";
+			displayPicture = "Error Name";
 			cur.close();
 		}
-		return name;
+		return displayPicture;
 	}
 
 	/**
@@ -105,15 +105,15 @@ public class UserTable extends DatabaseTable {
 				SERVICE_KEY_SERVICE_ID + "=" + serviceID + " AND " +
 				SERVICE_KEY_USER_ID + "=" + pUserId,
 				null, null, null, null);
-		String name;
+		String displayPicture;
 		if (cur.moveToFirst()) {
-			name = cur.getString(cur.getColumnIndex(SERVICE_KEY_USER_DP_URL));
+			displayPicture = cur.getString(cur.getColumnIndex(SERVICE_KEY_USER_DP_URL));
 			cur.close();
 		} else {
-			name = "Error Name";
+			displayPicture = "Error Name";
 			cur.close();
 		}
-		return name;
+		return displayPicture;
 	}
 
 	public String getUserName(final int pServiceID, final String pID) {
