@@ -597,7 +597,7 @@ public class StreamImageViewer extends SherlockActivity implements ActionBar.OnN
 			// The adapter must be set before the current item is chosen.
 			mPager.setCurrentItem(position);
 			
-			User pUser = ((StreamImage) mAdapter.getItem(position)).getUser();
+			User user = ((StreamImage) mAdapter.getItem(position)).getUser();
 		
 	        // Services without photo groups never offer the album option.
 	        if(!((StreamImage) mAdapter.getItem(position)).getStreamService().getRetrievalService().hasPhotoGroups()){
@@ -607,7 +607,7 @@ public class StreamImageViewer extends SherlockActivity implements ActionBar.OnN
 	        updateActionBar(((StreamImage)mAdapter.getItem(position)));
 			
 		 	headerName = ((TextView) findViewById(R.id.header_name));
-			headerName.setText(pUser.getName());
+			headerName.setText(user.getName());
 			 
 	        
 	        StreamImage image = (StreamImage) mAdapter.getItem(position);
@@ -703,9 +703,9 @@ public class StreamImageViewer extends SherlockActivity implements ActionBar.OnN
     	LinearLayout root = (LinearLayout) layoutFooter.findViewById(R.id.footer_item_root);
     	root.removeAllViews();
     	
-    	ArrayList<StreamServiceFooter.StreamServiceFooterItem> pFooterItems = pFooter.getItems();
+    	ArrayList<StreamServiceFooter.StreamServiceFooterItem> footerItems = pFooter.getItems();
     	
-    	for(int i = 0; i < pFooterItems.size(); i++){
+    	for(int i = 0; i < footerItems.size(); i++){
     		
     		if(mAdapter == null){
     			
